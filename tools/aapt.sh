@@ -3,7 +3,7 @@
 # classes where javac (target/classes) and Robolectric (target/test-classes) find them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=(-S src/main/res)
 pkgs=()
@@ -32,6 +32,6 @@ args=(package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]
 aapt "${args[@]}"
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.alroza.toonhive
 EOT
