@@ -757,7 +757,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    sc.adjustVolume(layerAud, newVol + 0.25  , adjustedVolPath );
+                    sc.adjustVolume(layerAud, (newVol - 1) / (currentVol - 1), adjustedVolPath ); // new level over old
 
                 }
             });
@@ -798,7 +798,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    sc.adjustVolume(layerAud, newVol  , adjustedVolPath );
+                    sc.adjustVolume(layerAud, newVol / currentVol, adjustedVolPath ); // new level over old
                 }
             });
 
@@ -935,7 +935,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                 else {
                     Intent lintent = new Intent(AudioEditor.this, ToolBox.class);
                     lintent.putExtra("ToolType", "soundClips");
-                    lintent.putExtra("showStore", true);
+                    lintent.putExtra("Action", "showStore");
                     startActivityForResult(lintent, BUY_TOOL);
                 }
 
@@ -1128,6 +1128,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                setResult(Activity.RESULT_OK, getIntent());
                 finish();
                 toast("Changes Saved \u2713");
             }
@@ -1420,7 +1421,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         } else if (requestCode == EDIT_FILTERS) {
             refreshFiltersList();
             if (tinydb.getBoolean("visitedFilterEditor")) {
+                Example.FilterApplicationListenerr listener = soundEffector.getFilterApplicationListener();
                 soundEffector = new Example(mContext);
+                soundEffector.setFilterApplicationListener(listener);
                 tinydb.putBoolean("visitedFilterEditor", false);
             }
         }
@@ -1788,7 +1791,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
             public void onClick(View view) {
                 policyDialog.dismiss();
                 purchasedItem = "unlockVoiceFilter";
-                if (myJarCanAfford(10)) {updateUserTipJar(true,1,false); grantUnlockVoiceFilter();}
+                if (myJarCanAfford(10)) {updateUserTipJar(true,10,false); grantUnlockVoiceFilter();}
                 else bp.purchase(activity, "activate_voice_filters");
             }
         });
@@ -2278,7 +2281,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
 
                         copyTheOnlyLayerToCompiledAudioDestination(tempLayer.get(0));
                         s.layersCompiled = true;
-                        enablePlayButtonAndRecordingToglerOnUI();
+                        compileFramesInBackground();
                     }
                     else{
                         final ShellUtils.ShellCallback callback = new ShellUtils.ShellCallback()

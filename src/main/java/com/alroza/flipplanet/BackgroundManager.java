@@ -171,7 +171,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
     BgPricesAdapter mBgPriceAdapter;
     Dialog publishDialog,subscribeAllObjDialog;
 
-    int BUY_TOOL=600,PUBLISH_TOOL=700;
+    int BUY_TOOL=650,PUBLISH_TOOL=700;
 
     Object purchasedObj;
     ImageButton clickedPurchaseBtn;
@@ -429,7 +429,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                     else if(action.equals("Share")){
                         startedForQuickJob=true;
                         pickingBackgrounds = false;
-                        View  view = mImageGrid.getChildAt(index);
+                        View  view = gridAdapter.getView(index,null,mImageGrid); // the grid has no children before its next layout
                         shareBackground(view,index);
                     }
                     else if(action.equals("Explore")){
@@ -550,7 +550,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                     {
                         toBeEditedPos = clickedPosition;
                         Intent	resultIntent	=	new	Intent();
-                        resultIntent.putExtra("background_path",variablePathList.get(clickedPosition));
+                        resultIntent.putExtra("background_path",getImagePath(clickedPosition));
                         setResult(RESULT_OK,resultIntent);
 
                         try {
@@ -563,7 +563,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                     }
                     else
                     {
-                        String path = variablePathList.get(clickedPosition);
+                        String path = getImagePath(clickedPosition);
                         Boolean published = publishedBgs.contains(path);
                         Boolean picked = pickeBgPaths.contains(path);
                         Boolean downloaded = downloadedBgPathLists.contains(path);
@@ -1155,10 +1155,12 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                     @Override
                     public void doOnBackground()
                     {
+                        float tipAmount = 0;
                         for(User.Tip tip : user.tipJar.tips.values())
                         {
-                            float tipAmount = tip.amount;
+                            tipAmount += tip.amount;
                         }
+                        tinydb.putFloat("myBankTotal",tipAmount);
                     }
                 });
             }
@@ -1295,7 +1297,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
 
         int size = clipIds.size();
 
-        String path = variablePathList.get(clickedPosition);
+        String path = getImagePath(clickedPosition);
         if(!path.contains("background"))
         {
             Boolean published = publishedBgs.contains(path);
@@ -2238,12 +2240,14 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                 try
                 {
                     bitmap = tinydb.getImage(path);
+                    bitmap.getWidth(); // a deleted image decodes to null
                 }
                 catch (NullPointerException npe)
                 {
                     //the property could have been deleted
                     deleteBadImage(path);
                     activity.recreate();//recreate the activity no need to proceed further
+                    return false;
                 }
             }
         }
@@ -2723,6 +2727,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
     }
     public void deleteBadImage(String badFiilePath)
     {
+        for(String id : clipIds) if(badFiilePath.equals(clipsMap.get(id).imagePath)) badFiilePath = id; // the trash holds ids
         if(!trashedBgList.contains(badFiilePath)) {
             trashedBgList.add(badFiilePath);
             BackgroundsEverDeleted = true;

@@ -83,7 +83,7 @@ public class SoundClipManager extends Activity
     ImageView playingBtn;
     int editedIconIndex;
     final int DRAW_NEW_ICON = 100, EDIT_ICON = 200;
-    ArrayList<Integer> trashList;
+    ArrayList<String> trashList;
     BasePaths basePaths;
     ImageButton shopClipBtn;
     int BUY_TOOL = 600;
@@ -109,7 +109,7 @@ public class SoundClipManager extends Activity
         clipIds = tinydb.getListString("clipIDs");
         clipsMap = new HashMap<String,SoundClip>();
         layerPlaying = new ArrayList<Boolean>();
-        trashList = new ArrayList<Integer>();
+        trashList = new ArrayList<String>();
 
         loadClipsMap();
         maxnum=clipIds.size();
@@ -577,8 +577,7 @@ public class SoundClipManager extends Activity
         auxLayersAdapter.clear();
 
         clipIds = tinydb.getListString("clipIDs");
-        // Trash entries are list positions, not clip IDs, so removing them from a list of ID
-        // strings matches nothing and every stored ID is kept.
+        // Trashed clips (kept by ID) stay out of the reloaded list until Back deletes them.
         clipIds.removeAll(trashList);
 
         clipsMap = new HashMap<String,SoundClip>();
@@ -678,24 +677,19 @@ public class SoundClipManager extends Activity
         String userName = getCurrentUserName();
 
         auxLayersAdapter.clear();
-        // Sorting and then reversing the trash list puts the highest index first, which the
-        // removal loop below depends on.
         Collections.sort(trashList);
         Collections.reverse(trashList);
 
-        // Indexes are visited from highest to lowest, so removing one position from clipIds never
-        // shifts a position still waiting to be removed.
-        for (int index : trashList)
+        // The trash holds clip IDs, so moving clips up in between does not change what is removed.
+        for (String trashedId : trashList)
         {
-            // Each index here must still be a valid position in clipIds and clipsMap as they were
-            // loaded, since nothing in this loop checks the bounds.
-            SoundClip clip = getSoundClip(index);
+            SoundClip clip = tinydb.getObject(trashedId, SoundClip.class);
 
             tinydb.deleteImage(clip.iconPath);
             tinydb.deleteImage(clip.soundPath);
 
             tinydb.remove(clip.ID);
-            clipIds.remove(index);
+            clipIds.remove(trashedId);
 
             // A clip that was published is also recorded under the signed-in user's remote trash
             // node by its ID; clips from a guest session (null user) skip this step.
@@ -1234,9 +1228,9 @@ public class SoundClipManager extends Activity
 
                     stopplayingIfThisLayer(parentView,index);
 
-                    // This records the clip's position in clipIds, not its ID; the actual delete
-                    // waits until deleteTrashedLayers runs on Back.
-                    trashList.add(index);
+                    // This records the clip's ID; the actual delete waits until deleteTrashedLayers
+                    // runs on Back.
+                    trashList.add(clipIds.get(index));
 
                     // The adapter is keyed by grid position, which can differ from the clip index
                     // read from the row label once earlier rows have been removed.

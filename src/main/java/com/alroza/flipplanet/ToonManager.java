@@ -112,7 +112,7 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
-import com.lexbbb.uploadservice.UploadService;
+import com.alroza.downloadservice.UploadService;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.nhaarman.supertooltips.ToolTip;
@@ -455,6 +455,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
                     public void doOnBackground() {
+                        myBankTotal = 0; // the total is the sum of the tips, not added to the stored total
                         for (User.Tip tip:u.tipJar.tips.values()){
                             myBankTotal += tip.amount;
                         }
@@ -929,10 +930,10 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                 case TWO:
                     String categoryKey = categoryList.get(longClickedDrawerposition) + "folderToons";
 
-                    ArrayList<Integer> ToonsInfo = tinydb.getListInt(categoryKey);
+                    ArrayList<String> ToonsInfo = tinydb.getListString(categoryKey);
                     ToonsInfo.clear();
                     //putting an empty arrayList to tinydb for specific category
-                    tinydb.putListInt(categoryKey, ToonsInfo);
+                    tinydb.putListString(categoryKey, ToonsInfo);
 
                     //deleting  category from list
                     ArrayList<String> categoryList = tinydb.getListString("categoryList");
@@ -1339,7 +1340,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
             final Toon toonObj ;
 
             if (toonCoversLoaded){
-                toonObj = toonObjects.get(num);
+                toonObj = toonObjects.get(allToonsList.indexOf(toonList.get(num)));
             }else {
                toonObj  = manualyGetToon(num);
             }
@@ -1431,7 +1432,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                     int index = getWidgetIndex(itemview);
                     final Toon toon ;
                     if (toonCoversLoaded){
-                        toon = toonObjects.get(index);
+                        toon = toonObjects.get(allToonsList.indexOf(toonList.get(index)));
                     }else {
                         toon= manualyGetToon(index);
                     }
@@ -1753,9 +1754,9 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         int highestNum;
         if (allToonsList.isEmpty() && tinydb.getInt("highestNumberEever")==0) {
             highestNum=1;
-            String titlereference = "toon" + highestNum + "Title";
-            tinydb.putString(titlereference, mtitle);
             String idOfNewToon = "-"+getEightRandomSring()+"-"+ highestNum;
+            String titlereference = "toon" + idOfNewToon + "Title";
+            tinydb.putString(titlereference, mtitle);
             tinydb.putString("toonid", idOfNewToon);
             toonList.add(idOfNewToon);
             allToonsList.add(idOfNewToon);
@@ -1775,9 +1776,9 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
             highestNum= tinydb.getInt("highestNumberEever");
             highestNum++;
 
-            String titlereference = "toon"+highestNum+"Title";
-            tinydb.putString(titlereference, mtitle);
             String idOfNewToon = "-"+getEightRandomSring()+"-"+ highestNum;
+            String titlereference = "toon"+idOfNewToon+"Title";
+            tinydb.putString(titlereference, mtitle);
             tinydb.putString("toonid", idOfNewToon);
             toonList.add(0, idOfNewToon);
             allToonsList.add(0, idOfNewToon);
@@ -1813,10 +1814,11 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
     public String getNewIdForToon(){
         int highestNum = tinydb.getInt("highestNumberEever");
         highestNum++;
-        String titlereference = "toon"+highestNum+"Title";
+        String idOfNewToon = "-"+getEightRandomSring()+"-"+ highestNum;
+        String titlereference = "toon"+idOfNewToon+"Title";
         tinydb.putString(titlereference, mtitle);
         tinydb.putInt("highestNumberEever", highestNum);
-        return "-"+getEightRandomSring()+"-"+ highestNum;
+        return idOfNewToon;
 
     }
     public int getappVersionCode() {
@@ -1878,7 +1880,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         final GifImageView gifImageView = (GifImageView) sDialog.findViewById(R.id.gif_image_view);
         final ImageButton shareBtn = (ImageButton) sDialog.findViewById(R.id.share_nowBtn);
         final ImageButton downloadBtn = (ImageButton) sDialog.findViewById(R.id.download_now_Btn);
-        String coverPath = toonCovers.get(toonList.indexOf(toon.id));
+        String coverPath = toonCovers.get(allToonsList.indexOf(toon.id));
 
         Bitmap bm = tinydb.getImage(coverPath);
         videoCurtain.setImageBitmap(bm);
@@ -1886,7 +1888,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         shareGifBuilt=false;
         removeLogoClickedWhileBuilding=false;
 
-        final String gifSavePath = getFullPath(".ToonHive/ExportMedia/ToonGif.gif");
+        final String gifSavePath = setupAudioFolder(".ToonHive/ExportMedia", "ToonGif.gif"); // makes the folder: GifBuilder does not
 
 
 
@@ -2987,7 +2989,7 @@ public JsonArray getInitialModersArray() {
                     if (zipProgressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
 
                         if (zipProgressMonitor.getException()!=null) {
-                            final Exception ex = zipProgressMonitor.getException();
+                            final Throwable ex = zipProgressMonitor.getException();
                             ex.printStackTrace();
 
                         }
@@ -3487,14 +3489,14 @@ public JsonArray getInitialModersArray() {
     }
 
     public void loadEditedtoonsObject( Toon toon) {
-        int indexOfEdittedToon = toonList.indexOf(toon.id);
+        int indexOfEdittedToon = allToonsList.indexOf(toon.id);
         toonObjects.set(indexOfEdittedToon,toon);
         String coverpath = getToonCover(toon);
         toonCovers.set(indexOfEdittedToon, coverpath);
     }
     public void loadEditedtoonsObject( ) {
         String idOfEdittedToon = tinydb.getString("toonid");
-        int indexOfEdittedToon = toonList.indexOf(idOfEdittedToon);
+        int indexOfEdittedToon = allToonsList.indexOf(idOfEdittedToon);
         String tooloBJkey = "Toon"+idOfEdittedToon;
         Toon toon = tinydb.getObject(tooloBJkey,Toon.class);
         toonObjects.set(indexOfEdittedToon,toon);
@@ -3567,7 +3569,7 @@ public JsonArray getInitialModersArray() {
 
     }
     public void updateAndSaveToon(Toon toon) {
-        int indexToReplace = toonList.indexOf(toon.id);
+        int indexToReplace = allToonsList.indexOf(toon.id);
         toonObjects.set(indexToReplace,toon);
         saveToonObject(true,toon);
     }

@@ -608,7 +608,7 @@ public class MainActivity extends Activity{
 			return;
 		}
 		final Firebase userRef = basePaths.getNodePath(basePaths.Users, userName);
-		Firebase ref = userRef.child(userName);
+		Firebase ref = userRef;
 		ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
 			@Override

@@ -2279,7 +2279,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
         });
 
         /*set done edittext to do the same as if they clicked a view,either this or the above*/
-        userNameTB.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        userNameBb.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {

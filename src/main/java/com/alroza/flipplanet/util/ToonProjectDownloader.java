@@ -114,9 +114,7 @@ public class ToonProjectDownloader {
                         }
 
                         if (user.toonSourcesDownloaded.containsKey(q.ID)){
-                            // Assumes versionsModed has an entry for this version. A missing key
-                            // unboxes null and throws.
-                            if (user.toonSourcesDownloaded.get(q.ID).versionsModed.get(q.versionNumber) ) {
+                            if (Boolean.TRUE.equals(user.toonSourcesDownloaded.get(q.ID).versionsModed.get("" + q.versionNumber))) {
                                 shouldNotifyUser = true;
                             }
                         }

@@ -146,9 +146,7 @@ public class PenServiceRcanvas {
         } else {
             currentPenColor = Color.BLACK;
         }
-        // Passes the raw stored value, so with nothing saved the canvas gets 0 while
-        // currentPenColor is black.
-        rawCanvasView.setPaintStrokeColorForNativeUser(lastColor);
+        rawCanvasView.setPaintStrokeColorForNativeUser(currentPenColor);
 
         rawCanvasView.setBackgroundView(bgView);
 
@@ -250,6 +248,7 @@ public class PenServiceRcanvas {
             @Override
             public void onColorSelected(int color) {
                 currentPenColor = color;
+                tinydb.putInt("selectedColor", color);
                 rawCanvasView.setPaintStrokeColorForNativeUser(currentPenColor);
             }
         });
@@ -303,7 +302,7 @@ public class PenServiceRcanvas {
             rawCanvasView.setModeToEraser();
         } else {
             rawCanvasView.setPaintStrokeColor(color);
-            tinydb.putInt("myLastPenColor", color);
+            tinydb.putInt("selectedColor", color);
         }
     }
 
@@ -485,9 +484,8 @@ public class PenServiceRcanvas {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        // Compares the pixel count with the canvas height squared rather than width times height;
-        // a bitmap above that area is scaled down to the canvas.
-        if (width * height > (rawCanvasView.getHeight()) * (rawCanvasView.getHeight())) {
+        // A bitmap larger in area than the canvas is scaled down to the canvas.
+        if (width * height > (rawCanvasView.getWidth()) * (rawCanvasView.getHeight())) {
             ii.setImageBitmap(resizeImageToFitCanvasRect(bm, rawCanvasView.getWidth(), rawCanvasView.getHeight()));
         } else {
             ii.setImageBitmap(bm);
@@ -532,7 +530,7 @@ public class PenServiceRcanvas {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        if (width * height > (rawCanvasView.getHeight()) * (rawCanvasView.getHeight())) {
+        if (width * height > (rawCanvasView.getWidth()) * (rawCanvasView.getHeight())) {
             ii.setImageBitmap(resizeImageToFitCanvasRect(bm, rawCanvasView.getWidth(), rawCanvasView.getHeight()));
         } else {
             ii.setImageBitmap(bm);
@@ -707,15 +705,15 @@ public class PenServiceRcanvas {
     }
 
     /**
-     * Reads only the header of the file to get its size, and uses the same height-squared area
-     * test as addImageObject.
+     * Reads only the header of the file to get its size, and uses the same area test as
+     * addImageObject.
      */
     public boolean imageGreaterThanCanvas(String path, View v) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
 
-        return (options.outWidth * options.outHeight) > (v.getHeight() * v.getHeight());
+        return (options.outWidth * options.outHeight) > (v.getWidth() * v.getHeight());
 
     }
 
@@ -819,16 +817,9 @@ public class PenServiceRcanvas {
         return bm1;
     }
 
-    /**
-     * With no background the drawing is returned unmerged and the image objects are not drawn in.
-     */
     public Bitmap getMergeofCurrentForegroundAndImageObjects(Bitmap imageOfImageObjects) {
         Bitmap bm0 = rawCanvasView.getBitmap();
         Bitmap bm1;
-
-        if (currentBG == null) {
-            return bm0;
-        }
 
         // The drawing is the base and the snapshot is laid over it, scaled to the snapshot's size.
         bm1 = getOverlayedBm(bm0, imageOfImageObjects);

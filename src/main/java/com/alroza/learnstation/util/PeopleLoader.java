@@ -112,9 +112,8 @@ public class PeopleLoader {
 	public void fetchQuestions(final boolean mustFetchNow) {
 		AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {				
 			public void doOnBackground() {
-				// This is an assignment, not a comparison. Calls with false (from scrolling) only
-				// reset streamLoading and never load.
-				if(streamLoading = (mustFetchNow))
+				// Scrolling (false) loads more unless a batch is still being asked for.
+				if(!streamLoading || mustFetchNow)
 					loadToonsCustomInBg(selectedSubject);
 			}
 		});		
@@ -307,7 +306,7 @@ public class PeopleLoader {
 		// The widget is half the screen wide and about 35% of the screen tall.
 		int widgetWidth = (int) (myActivity.screenWidth / 2.0f);
 		int widgetHeight = (int) (myActivity.screenHeight / 2.83f);
-		view.setLayoutParams(new AbsListView.LayoutParams(widgetWidth, widgetHeight));
+		view.setLayoutParams(new AbsHListView.LayoutParams(widgetWidth, widgetHeight));
 	}	
 	
 	public void toast(final String thetext) {		

@@ -351,7 +351,7 @@ public class QuestionsLoader {
                           }
 
                           Question questionObj = questionObjects.get(questionID);
-                          if(questionObj != null && questionObj.subject.equals(selectedSubject) || selectedSubject.equals(Subjects.All) || selectedSubject.equals(Subjects.Best)){
+                          if(questionObj != null && (questionObj.subject.equals(selectedSubject) || selectedSubject.equals(Subjects.All) || selectedSubject.equals(Subjects.Best))){
                               addNewItem(questionID);
                               if(questionObj != null){
                                   Log.d("Simple notice:",(questionObj.subject +" : " + selectedSubject));
@@ -554,7 +554,7 @@ public class QuestionsLoader {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Question question = dataSnapshot.getValue(Question.class);
-                if(question.currentSession == null){
+                if(question == null){
                     return;
                 }
                 if(!question.answered && question.currentSession == null){

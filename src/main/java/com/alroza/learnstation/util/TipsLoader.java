@@ -274,7 +274,7 @@ public class TipsLoader {
                 }
 
                 //then add to gotten image objects
-                gottenIOs.put(imgObject.ID, imgObject);
+                gottenIOs.put(objID, imgObject);
 
                 //Then notify data set of new information
                 frameManagerAdapter.notifyDataSetChanged();
@@ -307,7 +307,7 @@ public class TipsLoader {
 
 
                 //then add to gotten bgs map
-                gottenBGs.put(bgObject.ID, bgObject);
+                gottenBGs.put(objID, bgObject);
 
                 //Then notify data set of new information
                 frameManagerAdapter.notifyDataSetChanged();

@@ -1,0 +1,40 @@
+package com.alroza.flipplanet.util;
+
+import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+
+/**
+ * A background picture of the tool box, shaped like ImageObject. Unknown JSON fields are skipped on
+ * read, so stored records with extra fields still load.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BackgroundObject {
+
+	/**
+	 * Possible values for origin, which is otherwise a free string that starts empty.
+	 */
+	public static String DOWNLOADED = "DOWNLOADED";
+	public static String MY_CREATED = "MY_CREATED";
+	public static String GALLERY_IMPORT = "GALLERY_IMPORT";
+	public static String STOCK = "STOCK";
+
+	public String creatorName = "";
+	public Calendar createTime = Calendar.getInstance();
+	public Calendar postTime = null;
+	public String imageFileID = "";
+	public long price = 0;
+	public int rankPriority = 0;
+	public int queryScore = 0;
+	public String ID = "";
+	public String name = "";
+	public boolean published = false;
+	public String origin = "";
+	public LinkedHashMap<String, Purchase> purchases = new LinkedHashMap<String, Purchase>();
+
+	//path stuff
+	public String imagePath = "";
+	public String externalStorageDirectory = "";
+
+}
