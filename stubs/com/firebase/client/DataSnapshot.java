@@ -35,6 +35,10 @@ public class DataSnapshot {
                 LocalDatabase.MAPPER.getTypeFactory().constructType(indicator.type()));
     }
 
+    public DataSnapshot child(String key) {
+        return new DataSnapshot(key, children().get(key));
+    }
+
     public long getChildrenCount() {
         return children().size();
     }

@@ -8,7 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.deser.DeserializationProblemHandler;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -30,7 +35,19 @@ import java.util.regex.Pattern;
 final class LocalDatabase {
     static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .addHandler(new DeserializationProblemHandler() {
+                /** Children keyed 1, 2.. read as a list, like the original; a Map field takes them back by index. */
+                @Override
+                public Object handleUnexpectedToken(DeserializationContext ctxt, JavaType type, JsonToken token,
+                                                    JsonParser p, String msg) throws IOException {
+                    if (token != JsonToken.START_ARRAY || !type.isMapLikeType()) return NOT_HANDLED;
+                    List<?> list = p.readValueAs(List.class);
+                    Map<String, Object> byIndex = new TreeMap<>(KEY_ORDER);
+                    for (int i = 0; i < list.size(); i++) if (list.get(i) != null) byIndex.put("" + i, list.get(i));
+                    return MAPPER.convertValue(byIndex, type);
+                }
+            });
 
     private static final Pattern INDEX = Pattern.compile("-?(0|[1-9][0-9]{0,9})");
     /** Keys that are whole numbers come first, by value; then the others as strings. */

@@ -40,7 +40,8 @@ public class VisualizerView extends View {
     public void link(MediaPlayer player) {
         if (player == null) throw new NullPointerException("Cannot link to null MediaPlayer");
         mVisualizer = new Visualizer(player.getAudioSessionId());
-        mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        int[] range = Visualizer.getCaptureSizeRange();
+        mVisualizer.setCaptureSize(range != null ? range[1] : 1024);
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {

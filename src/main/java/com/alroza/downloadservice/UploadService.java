@@ -156,9 +156,9 @@ public class UploadService {
         if (newToonID == null) {
             builder.setContentText(request.errorMessage);
         } else {
+            recordImportedVersion(tinydb, file.docID, status);
             tinydb.putBoolean("ToonManagerNeedsRefreshForAfterImport", true);
             builder.setContentText(request.completedMessage);
-            recordImportedVersion(tinydb, file.docID, status);
         }
         notificationManager(request).notify(request.id.hashCode(), builder.build());
         if (newToonID != null && request.autoClearOnSuccess) {

@@ -2899,7 +2899,8 @@ public JsonArray getInitialModersArray() {
         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
             public void doInUIThread() {
-                View v = dialog.getWindow().getDecorView();
+                // the content, not the decor view: the slide-out needs a parent ViewGroup (the decor view has none)
+                View v = dialog.getWindow().getDecorView().findViewById(android.R.id.content);
                 YoYo.with(Techniques.SlideOutUp)
 
                         .duration(300)

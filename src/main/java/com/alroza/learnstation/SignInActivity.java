@@ -268,19 +268,7 @@ public class SignInActivity extends Activity {
             return false;
 
         }else if(!userName.matches("[a-zA-Z0-9]*")){
-            AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
-                @Override
-                public void doInUIThread() {
-                    statusTv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                    statusTv.setAlpha(1f);
-                    statusTv.setText("UserName can only contain letters and numbers");
-                    alphaOutToken++;
-                    waitAndAlphaOutTV(statusTv,alphaOutToken);
-                    YoYo.with(Techniques.Bounce)
-                            .duration(300)
-                            .playOn(uNameBox);
-                }
-            });
+            AsyncJob.doOnMainThread(new UserNameWarningJob(this, statusTv, uNameBox));
             return false;
         }else if(userName.length() > 18){
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {

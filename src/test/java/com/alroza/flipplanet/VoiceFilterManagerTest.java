@@ -121,8 +121,8 @@ public class VoiceFilterManagerTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         File takes = new File(Environment.getExternalStorageDirectory(), ".ToonHive/Temp/SoundClipRecording");
-        waitFor(() -> takes.listFiles().length == 1 && takes.listFiles()[0].getName().endsWith(".wav"));
-        Thread.sleep(100);
+        View play = editor.findViewById(R.id.test_sound_play_btn);                // shows Play once the take is kept
+        waitFor(() -> shadowOf(((android.widget.ImageButton) play).getDrawable()).getCreatedFromResId() == R.drawable.ic_action_play_32);
 
         editor.findViewById(R.id.hear_filtered_sound_btn).performClick();
         waitFor(() -> activity.mediaPlayer != null && activity.mediaPlayer.isPlaying());

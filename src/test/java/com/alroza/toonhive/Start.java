@@ -9,9 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.alroza.learnstation.MainActivity;
 
 /**
- * Starts the app in its host, Robolectric, and prints what each screen shows:
+ * Starts the app in its host, Robolectric: the application, the launcher (MainActivity) and the
+ * scanner (RoseLanding), and prints what each screen shows:
  * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +23,8 @@ public class Start {
 
     @Test
     public void start() {
+        System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + " started");
+        show(Robolectric.buildActivity(MainActivity.class).setup().get());
         show(Robolectric.buildActivity(RoseLanding.class).setup().get());
     }
 

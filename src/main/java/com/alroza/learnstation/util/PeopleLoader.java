@@ -132,8 +132,8 @@ public class PeopleLoader {
 			
 			if(!userObjects.containsKey(user)) {
 				// A null placeholder marks the user as requested, so a later batch does not start
-				// a second fetch. In that case addNewItem runs at once, even though no data has
-				// arrived yet.
+				// a second fetch; such a later batch adds only users that have arrived and are not
+				// listed yet.
 				userObjects.put(user, null);	
 				final Firebase fireBase = basePaths.getNodePath(basePaths.Users);				
 				fireBase.child(user).addValueEventListener(new ValueEventListener() {
@@ -153,7 +153,7 @@ public class PeopleLoader {
 					}
 					public void onCancelled(FirebaseError e) { }
 				});
-			} else
+			} else if(userObjects.get(user) != null && !adaptiveList.contains(user))
 				addNewItem(user);
 		}
 		
