@@ -60,6 +60,10 @@ public class ToonManagerShareTest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        // nineoldandroids (YoYo) keeps its running animators per thread, and Robolectric reuses the main thread
+        // but drops its queued frames between tests: an animator left running by an earlier test stays listed
+        // forever and stops the frame loop, so the publish dialog's slide-out would never end
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         tinydb = new TinyDB(RuntimeEnvironment.getApplication());
         tinydb.putBoolean("tipsHasShownOnToonManager", true);
         sd = Environment.getExternalStorageDirectory();

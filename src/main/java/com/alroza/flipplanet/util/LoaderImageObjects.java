@@ -1,258 +1,71 @@
 package com.alroza.flipplanet.util;
 
-import android.content.Context;
-import android.util.Log;
-
 import com.alroza.flipplanet.ToolBox;
-import com.alroza.learnstation.util.BasePaths;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.sephiroth.hlistview.widget.HListView;
-import com.sephiroth.hlistview.widget.AbsHListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
  * Store loader of image objects for the tool box.
- * The same engine as CLoaderImageObjects, bound to the tool box's image object list and adapter: ids are
- * sorted by the category, then fetched from Tools/ImageObjects/Objects four at a time as the list
- * scrolls to its end; each fetched object goes into imageObjects and its id into adaptiveList, whose
- * index is the item the adapter shows.
+ * The StoreLoader engine bound to the tool box's image object list and adapter: ids are sorted by
+ * the category, then fetched from Tools/ImageObjects/Objects four at a time as the list scrolls to
+ * its end; each fetched object goes into imageObjects and its id into adaptiveList, whose index is
+ * the item the adapter shows.
  */
-public class LoaderImageObjects {
+public class LoaderImageObjects extends StoreLoader<ImageObject> {
 
-    public static int STORE_ALL = 1;
-    public static int STORE_SEARCH = 2;
-    public static int STORE_TRENDING = 3;
-    public static int STORE_RATTING = 4;
-
-    boolean shouldLoadedMoreItems = true;
-    boolean streamLoading = false;
-
-    int startIndex = 0;
-    int endIndex = 0;
-
-    int loadMoreJobToken = 0;
-
-    public int category = STORE_ALL;
-
-    Context context;
-    ToolBox myActivity;
-    ToolBox.ImageObjsAdapter frameManagerAdapter;
-
-    BasePaths basePaths = new BasePaths();
     HListView lv;
-
-    ArrayList<String> objIdList;
-    public ArrayList<String> adaptiveList;
-
-    ArrayList<String> requestedObjList;
 
     public HashMap<String, ImageObject> imageObjects;
 
     public LoaderImageObjects(ToolBox myActivity) {
+        super(myActivity, myActivity.objectsGridAdapter, ImageObject.class);
         this.lv = myActivity.imageObjHList;
-        this.myActivity = myActivity;
-        this.context = myActivity.getApplication();
-
-        objIdList = new ArrayList<>();
-        adaptiveList = new ArrayList<>();
-        requestedObjList = new ArrayList<>();
 
         imageObjects = new HashMap<>();
-        this.frameManagerAdapter = myActivity.objectsGridAdapter;
 
         setListeners();
     }
 
-    /**
-     * Sorts the ids in place (newest, most bought, best match or best rated first; ids whose
-     * object is not cached yet compare as equal), empties the list and loads the first batch.
-     */
+    /** the image object store's name for loadObjects */
     public void loadQuestions(ArrayList<String> idList, final int category) {
-
-        Collections.sort(idList, new Comparator<String>() {
-            public int compare(String stringA, String stringB) {
-                ImageObject objectA = imageObjects.get(stringA);
-                ImageObject objectB = imageObjects.get(stringB);
-
-                if (objectA == null || objectB == null) {
-                    return 0;
-                } else if (category == STORE_TRENDING) {
-                    return objectB.purchases.size() - objectA.purchases.size();
-                } else if (category == STORE_SEARCH) {
-                    return objectB.queryScore - objectA.queryScore;
-                } else if (category == STORE_RATTING) {
-                    return objectB.rankPriority - objectA.rankPriority;
-                } else if (objectA.postTime == null || objectB.postTime == null) {
-                    return 0;
-                } else {
-                    return objectB.postTime.compareTo(objectA.postTime);
-                }
-            }
-        });
-
-        this.category = category;
-
-        clearList();
-        setListeners();
-        this.objIdList = idList;
-
-        // a new token: callbacks of earlier loads fail the token check and are dropped
-        loadMoreJobToken++;
-        loadObjectsCustom(loadMoreJobToken, "tab");
+        loadObjects(idList, category);
     }
 
-    public void clearList() {
-
-        loadMoreJobToken++;
-
-        this.objIdList.clear();
-        frameManagerAdapter.clear();
-        frameManagerAdapter.notifyDataSetChanged();
-        adaptiveList.clear();
-        requestedObjList.clear();
+    @Override
+    HashMap<String, ImageObject> objectMap() {
+        return imageObjects;
     }
 
-    public void setListeners() {
-
-        lv.setOnScrollListener(new AbsHListView.OnScrollListener() {
-
-            @Override
-            public void onScrollStateChanged(AbsHListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsHListView view, int firstVisibleItem,
-                                 int visibleItemCount, int totalItemCount) {
-                if (!streamLoading) {
-                    // the end of the list is in sight: fetch the next batch
-                    if (totalItemCount - visibleItemCount <= (firstVisibleItem + visibleItemCount)) {
-                        fetchObjects(loadMoreJobToken, "onScroll");
-                    }
-                }
-            }
-        });
+    @Override
+    String storePath() {
+        return basePaths.ImageObjects;
     }
 
-    /**
-     * Replaces the scroll listener with one that does nothing, stopping scroll-triggered loading
-     * until setListeners is called again.
-     */
-    public void setDummScrollListener() {
-
-        lv.setOnScrollListener(new AbsHListView.OnScrollListener() {
-
-            @Override
-            public void onScrollStateChanged(AbsHListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsHListView view, int firstVisibleItem,
-                                 int visibleItemCount, int totalItemCount) {
-            }
-        });
+    @Override
+    void setScrollListener(boolean loadOnScroll) {
+        lv.setOnScrollListener(hListScrollListener(loadOnScroll));
     }
 
-    public void fetchObjects(final int jobToken, final String source) {
-
-        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
-            @Override
-            public void doOnBackground() {
-                if (!streamLoading) {
-                    loadObjectsCustom(jobToken, source);
-                }
-            }
-        });
+    @Override
+    int purchaseCount(ImageObject object) {
+        return object.purchases.size();
     }
 
-    /**
-     * Requests the next (at most four) ids of objIdList. An id is fetched once: a null
-     * placeholder in the map marks it as requested; an object already cached (e.g. by a search)
-     * is shown at once.
-     */
-    private void loadObjectsCustom(final int jobToken, final String source) {
-
-        streamLoading = true;
-        startIndex = requestedObjList.size();
-        endIndex = requestedObjList.size() + 4;
-
-        shouldLoadedMoreItems = (objIdList.size() > requestedObjList.size());
-
-        if (shouldLoadedMoreItems) {
-            Log.d("Simple notice:", "loading stream\n" + source);
-
-            for (int i = startIndex; i < endIndex; i++) {
-                if (i >= objIdList.size()) {
-                    break;
-                }
-
-                final String objID = objIdList.get(i);
-
-                if (objID != null && !imageObjects.containsKey(objID)) {
-
-                    requestedObjList.add(objID);
-                    imageObjects.put(objID, null);
-
-                    final Firebase fireBase = basePaths.getNodePath(basePaths.ImageObjects, "Objects");
-
-                    fireBase.child(objID).addValueEventListener(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(DataSnapshot dataSnapshot) {
-
-                            fireBase.child(objID).removeEventListener(this);
-
-                            if (jobToken == loadMoreJobToken) {
-                                ImageObject object = dataSnapshot.getValue(ImageObject.class);
-                                if (object != null) {
-                                    imageObjects.put(objID, object);
-                                    addNewItem(objID);
-                                } else {
-                                    Log.d("Simple notice:", "object " + objID + " is null");
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onCancelled(FirebaseError firebaseError) {
-                        }
-                    });
-
-                } else if (jobToken == loadMoreJobToken) {
-
-                    ImageObject object = imageObjects.get(objID);
-                    // null: the fetch is still pending; the id is tried again by a later pass
-                    if (object != null) {
-                        if (!requestedObjList.contains(objID)) {
-                            requestedObjList.add(objID);
-                        }
-                        addNewItem(objID);
-                    }
-                }
-            }
-        }
-
-        streamLoading = false;
+    @Override
+    int queryScore(ImageObject object) {
+        return object.queryScore;
     }
 
-    /** adds the id on the main thread, so the adapter position always equals its adaptiveList index */
-    public void addNewItem(final String objID) {
+    @Override
+    int rankPriority(ImageObject object) {
+        return object.rankPriority;
+    }
 
-        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
-            @Override
-            public void doInUIThread() {
-
-                adaptiveList.add(objID);
-                int position = adaptiveList.size() - 1;
-
-                frameManagerAdapter.add(position);
-                frameManagerAdapter.notifyDataSetChanged();
-            }
-        });
+    @Override
+    Calendar postTime(ImageObject object) {
+        return object.postTime;
     }
 }

@@ -153,7 +153,7 @@ public class PeopleLoader {
 					}
 					public void onCancelled(FirebaseError e) { }
 				});
-			} else if(userObjects.get(user) != null && !adaptiveList.contains(user))
+			} else if(userObjects.get(user) != null)
 				addNewItem(user);
 		}
 		
@@ -166,7 +166,9 @@ public class PeopleLoader {
 		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {			
 			public void doInUIThread() {													
 				// Items are added in the order callbacks finish, so the display order can differ
-				// from userNameList.
+				// from userNameList; a user asked for again by a later batch is listed once.
+				if(adaptiveList.contains(questionID))
+					return;
 				adaptiveList.add(questionID);
 				int index = adaptiveList.size() - 1;
 				frameManagerAdapter.add(index);
