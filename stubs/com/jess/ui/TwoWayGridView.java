@@ -1,6 +1,7 @@
 // Stand-in for TwoWayGridView of the jess TwoWayGridView library: a grid scrolling sideways, as many
-// rows as the items' height fits in the view's height, filled column by column (the engine is in
-// TwoWayAbsListView).
+// rows as the items' height fits in the view's height, filled column by column (the engine is the
+// sephiroth HListView stand-in's AbsHListView, reached through TwoWayAbsListView; only the rows per
+// column differ).
 package com.jess.ui;
 
 import android.content.Context;
@@ -22,7 +23,7 @@ public class TwoWayGridView extends TwoWayAbsListView {
     }
 
     @Override
-    int rowsPerColumn(int innerHeight, View sample) {
+    protected int rowsPerColumn(int innerHeight, View sample) {
         int h = sample.getMeasuredHeight();
         return (h <= 0 || innerHeight <= 0) ? 1 : Math.max(1, innerHeight / h);
     }

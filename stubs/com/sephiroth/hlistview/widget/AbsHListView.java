@@ -157,8 +157,9 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         return new LayoutParams(getContext(), attrs);
     }
 
-    /** how many items stand one above the other in a column (1 for a list) */
-    int rowsPerColumn(int innerHeight, View sample) {
+    /** how many items stand one above the other in a column (1 for a list; a grid, such as the jess
+     *  TwoWayGridView stand-in, overrides it) */
+    protected int rowsPerColumn(int innerHeight, View sample) {
         return 1;
     }
 

@@ -13,7 +13,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * For the tests of issue 4: database answers arrive on the main looper while the app's background
+ * For the tests of the start and accounts: database answers arrive on the main looper while the app's background
  * jobs run on threads of their own, so a test runs the looper until what it waits for has happened.
  */
 final class StartJobs {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Map;
@@ -31,7 +30,6 @@ import java.util.concurrent.Callable;
 
 /** A store background bought from the wallet (as BackgroundManager does it). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TEMPORARY: until App compiles
 public class ObjectDownloaderTest {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
