@@ -79,11 +79,18 @@ public class MainActivityTest {
         tinydb.putString("SignedInUser", "ann");
         User ann = new User("ann");
         ann.onlineStatus = User.IN_A_SESSION_TEACHING;
+        ann.ringer.ringing = true;
+        ann.ringer.caller = "bob";
+        ann.ringer.sessionID = "s1";
         write(ann, "Users", "ann");
 
         Robolectric.buildActivity(MainActivity.class).setup();
 
         until("the status reset", () -> User.AVAILABLE.equals(read(String.class, "Users", "ann", "onlineStatus")));
+        // the call is cleared, the session kept
+        assertFalse(read(Boolean.class, "Users", "ann", "ringer", "ringing"));
+        assertEquals("", read(String.class, "Users", "ann", "ringer", "caller"));
+        assertEquals("s1", read(String.class, "Users", "ann", "ringer", "sessionID"));
     }
 
     @Test
