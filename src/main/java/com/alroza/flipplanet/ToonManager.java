@@ -596,11 +596,8 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                                 ArrayList<String> allToonFromtinydb = tinydb.getListString("allToons");
 
 
-                                String categoryKey3 = categoryList.get(clickedCategory2) + "folderToons";
-                                ArrayList<String> toonsFromtinydb = tinydb.getListString(categoryKey3);
-
                                 if (clickedCategory2 > ONE) {
-                                    String toonUIDfromClick = toonsFromtinydb.get(position);
+                                    String toonUIDfromClick = toonList.get(position);
 
                                     if (!toonsFromtinydb2.contains(toonUIDfromClick)) {
                                         toonsFromtinydb2.add(0, toonUIDfromClick);
@@ -1361,12 +1358,12 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
 
                 } else if (toonObj.published) {
                     Picasso.with(context).load(R.drawable.published_globe_icon_32).into(viewHolder.uploadToon);
-                    viewHolder.uploadToon.setVisibility(View.INVISIBLE);
+                    viewHolder.uploadToon.setVisibility(View.VISIBLE);
 
                 } else {
                     if (readyForPublishing) {
                         Picasso.with(context).load(R.drawable.ic_action_upload_32).into(viewHolder.uploadToon);
-                        viewHolder.uploadToon.setVisibility(View.INVISIBLE);
+                        viewHolder.uploadToon.setVisibility(View.VISIBLE);
                         YoYo.with(Techniques.Bounce).duration(300).playOn(viewHolder.uploadToon);
 
                     } else {
@@ -1918,6 +1915,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                    if (!purchasedRemoveLogo){
                        boolean moneyCanAfford = myJarCanAfford(3);
                        if (moneyCanAfford){
+                           updateUserTipJar(true,3,false);
                            grantRemoveLogo();
                        }else {
                            bp.purchase(activity, "remove_logo");
@@ -2054,9 +2052,10 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
             public void onClick(View v) {
 
                 File filequiz = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File filetobeopened = new File(filequiz, "ToonHiveVideo_" + getRandomSring(5) + ".mp4");
+                boolean asGif = shareAsGifToggle.isChecked();
+                File filetobeopened = new File(filequiz, (asGif ? "ToonHiveGif_" : "ToonHiveVideo_") + getRandomSring(5) + (asGif ? ".gif" : ".mp4"));
 
-                copyAndPasteFile(sharingVideoPath, filetobeopened.getPath());
+                copyAndPasteFile(asGif ? gifSavePath : sharingVideoPath, filetobeopened.getPath());
                 notifyDeviceGallery(filetobeopened.getPath());
                 toast("Video downloaded \u2713");
 
@@ -2241,7 +2240,8 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         shareIntent.setType("image/gif");
 
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, tobeShared.title);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(gifPath));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(gifPath)));
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Create yours in the ToonHive app: play.google.com/store/apps/details?id=com.alroza.toonhive");
 
         startActivity(Intent.createChooser(shareIntent, "Share via.."));
@@ -3717,6 +3717,7 @@ public JsonArray getInitialModersArray() {
                 progIndicator.dismiss();
 
                 tinydb.putBoolean("startedForForceCompletion",true);
+                tinydb.putString("toonid", toon.id);
                 openEditor(index);
 
 

@@ -179,6 +179,12 @@ public class ToonManagerShareTest {
         shareBtn.performClick();
         Intent gifSend = shadowOf(tm).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/gif", gifSend.getType());
+        assertEquals("content", ((Uri) gifSend.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue((gifSend.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        share.findViewById(R.id.download_now_Btn).performClick();
+        File[] gifs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.endsWith(".gif"));
+        assertEquals(1, gifs.length);
+        assertEquals(gif.length(), gifs[0].length());
     }
 
     @Test
@@ -202,6 +208,8 @@ public class ToonManagerShareTest {
         final View shareBtn = latestDialog().findViewById(R.id.share_nowBtn);
         waitFor(() -> shareBtn.isEnabled());
         assertTrue(new File(tm.sharingVideoPath).length() > 0);
+        latestDialog().findViewById(R.id.removeLogoBtn).performClick();
+        assertEquals("removing the logo is paid from the wallet", 1f, tinydb.getFloat("myBankTotal"), 0.001);
     }
 
     @Test
@@ -212,7 +220,9 @@ public class ToonManagerShareTest {
         basePaths.getNodePath(basePaths.Users).child("ann").setValue(ann);
         ToonManager tm = start();
 
-        cardButton(tm, R.id.upload_toon).performClick();
+        View upload = cardButton(tm, R.id.upload_toon);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        upload.performClick();
         final Dialog publish = latestDialog();
         EditText title = publish.findViewById(R.id.toon_title_entry);
         EditText description = publish.findViewById(R.id.toon_description_entry);

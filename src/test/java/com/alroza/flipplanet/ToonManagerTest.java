@@ -151,7 +151,7 @@ public class ToonManagerTest {
         GridView grid = tm.findViewById(R.id.toons_grid);
         assertEquals(2, grid.getAdapter().getCount());
         View ready = card(tm, 1);
-        assertEquals(View.INVISIBLE, ready.findViewById(R.id.upload_toon).getVisibility());
+        assertEquals(View.VISIBLE, ready.findViewById(R.id.upload_toon).getVisibility());
         assertEquals(View.GONE, ready.findViewById(R.id.mod_indicator).getVisibility());
 
         card(tm, 0).findViewById(R.id.toon_Progress).performClick();
@@ -160,6 +160,7 @@ public class ToonManagerTest {
         assertEquals("Reached 7 seconds: No", ((TextView) info.findViewById(R.id.reached_seven_seconds_status_tv)).getText().toString());
         info.findViewById(R.id.yes_force).performClick();
         assertTrue(tinydb.getBoolean("startedForForceCompletion"));
+        assertEquals("the editor loads the forced toon", "-b-2", tinydb.getString("toonid"));
         assertEquals(Editor.class.getName(), shadowOf(tm).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         card(tm, 1).findViewById(R.id.toon_Progress).performClick();
@@ -190,9 +191,14 @@ public class ToonManagerTest {
         assertEquals(1, tinydb.getListString("HeroesfolderToons").size());
         assertEquals("-a-1", tinydb.getListString("HeroesfolderToons").get(0));
 
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        grid.performItemClick(card(tm, 0), 0, 0);
+        assertEquals("the tapped toon is added", "-b-2", tinydb.getListString("HeroesfolderToons").get(0));
+
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("the series' card shows its own toon", View.VISIBLE, card(tm, 0).findViewById(R.id.mod_indicator).getVisibility());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("the series' card shows its own toon", View.VISIBLE, card(tm, 1).findViewById(R.id.mod_indicator).getVisibility());
 
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(2, null, drawer), 2, 0);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
