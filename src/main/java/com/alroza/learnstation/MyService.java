@@ -193,8 +193,6 @@ public class MyService extends Service {
             // increment. Because every creation adds 2, a later creation never reads 1 at this
             // point.
             if (serviceLaunchCount ==1){
-                // This method builds its PendingIntent from `this` and calls getSystemService on
-                // `this`. The try block catches any exception it throws during a quick-job run.
                 startAlarmForAutomaticServiceRestart();
             }
         } catch (Exception e) {
@@ -1806,10 +1804,7 @@ public class MyService extends Service {
 
                     if ( notfObj.type.equals(NotifyObject.ACTIVITY_ON_QUESTION)) {
 
-                        // The first item stores 0 and each later one adds 1. A count of 0
-                        // therefore means one item, 1 means two, and so on, so the "> 1" check
-                        // needs at least three.
-                        int count = 0;
+                        int count = 1;
                         if ( counterMap.get(notfObj.questionID) != null ) {
                             count = counterMap.get(notfObj.questionID);
                             count++;
@@ -1855,10 +1850,8 @@ public class MyService extends Service {
                         mNotificationId = -mNotificationId;
                     }
 
-                    // Return, not continue. One notification that is already showing ends every
-                    // remaining group of every type.
                     if (isNotfAlreadyShowing(mNotificationId)){
-                        return;
+                        continue;
                     }
                     notifyUser(mNotificationId, questionID, message);
 
@@ -1875,7 +1868,7 @@ public class MyService extends Service {
 
                     if ( aObj.type.equals(NotifyObject.MISSED_INVITE)) {
 
-                        int count = 0;
+                        int count = 1;
                         if ( counterMap.get(aObj.questionID) != null) {
                             count = counterMap.get(aObj.questionID);
                             count++;
@@ -1898,9 +1891,13 @@ public class MyService extends Service {
 
                     if (count > 1){
 
-                        // notiObjectList is keyed by notification key, not question ID, so this
-                        // lookup uses a question ID as the key.
-                        NotifyObject randomNOb = notiObjectList.get(questionID);
+                        NotifyObject randomNOb = null;
+                        for (NotifyObject anObj : notiObjectList.values()) {
+                            if  (anObj.questionID.equals(questionID) && anObj.type.equals(NotifyObject.MISSED_INVITE)) {
+                                randomNOb = anObj;
+                                break;
+                            }
+                        }
                         Question question = randomNOb.affiliatedQuestion;
                         String article = beginsWithVowel(question.subject) ? " an " : " a ";
                         message = count + " missed invites on" + article + question.subject + " toon";
@@ -1931,7 +1928,7 @@ public class MyService extends Service {
                     }
 
                     if (isNotfAlreadyShowing(mNotificationId)){
-                        return;
+                        continue;
                     }
 
                     notifyUser(mNotificationId, questionID, message);
@@ -1948,7 +1945,7 @@ public class MyService extends Service {
 
                     if ( aObj.type.equals(NotifyObject.TRIGGER_NEW_REPLY)) {
 
-                        int count = 0;
+                        int count = 1;
                         if ( counterMap.get(aObj.questionID) != null ) {
                             count = counterMap.get(aObj.questionID);
                             count++;
@@ -1971,7 +1968,13 @@ public class MyService extends Service {
 
                     if (count > 1){
 
-                        NotifyObject randomNOb = notiObjectList.get(questionID);
+                        NotifyObject randomNOb = null;
+                        for (NotifyObject anObj : notiObjectList.values()) {
+                            if  (anObj.questionID.equals(questionID) && anObj.type.equals(NotifyObject.TRIGGER_NEW_REPLY)) {
+                                randomNOb = anObj;
+                                break;
+                            }
+                        }
                         Question question = randomNOb.affiliatedQuestion;
                         String articleTitle = question.title;
                         message = count + " new replies on your '" + articleTitle + "' response";
@@ -1998,7 +2001,7 @@ public class MyService extends Service {
                     }
 
                     if (isNotfAlreadyShowing(mNotificationId)){
-                        return;
+                        continue;
                     }
 
                     notifyUser(mNotificationId, questionID, message);
@@ -2014,7 +2017,7 @@ public class MyService extends Service {
 
                     if ( aObj.type.equals(NotifyObject.TRIGGER_FOLLOW_UP_REPLY)) {
 
-                        int count = 0;
+                        int count = 1;
                         if ( counterMap.get(aObj.questionID) != null ) {
                             count = counterMap.get(aObj.questionID);
                             count++;
@@ -2037,7 +2040,13 @@ public class MyService extends Service {
 
                     if (count > 1){
 
-                        NotifyObject randomNOb = notiObjectList.get(questionID);
+                        NotifyObject randomNOb = null;
+                        for (NotifyObject anObj : notiObjectList.values()) {
+                            if  (anObj.questionID.equals(questionID) && anObj.type.equals(NotifyObject.TRIGGER_FOLLOW_UP_REPLY)) {
+                                randomNOb = anObj;
+                                break;
+                            }
+                        }
                         Question question = randomNOb.affiliatedQuestion;
                         String articleTitle = question.title;
                         message = count + " new follow up on your comment '" + articleTitle + "' reply";
@@ -2064,7 +2073,7 @@ public class MyService extends Service {
                     }
 
                     if (isNotfAlreadyShowing(mNotificationId)){
-                        return;
+                        continue;
                     }
 
                     notifyUser(mNotificationId, questionID, message);
@@ -2155,10 +2164,10 @@ public class MyService extends Service {
 
     public void startAlarmForAutomaticServiceRestart() {
 
-        Intent alarmIntent = new Intent(this, SensorRestarterBroadcastReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
+        Intent alarmIntent = new Intent(context, SensorRestarterBroadcastReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
-        AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first means a re-run replaces the alarm rather than adding a second one. An
         // equal PendingIntent cancels the earlier one.
         manager.cancel(pendingIntent); //cancel earlier pending intent

@@ -96,6 +96,27 @@ public class MyServiceTest {
     }
 
     @Test
+    public void pendingItemsOfAKindAreCountedInOneNotificationPerToon() {
+        for (String key : new String[] {"r1", "r2", "r3"}) {
+            me.notifications.put(key, note(NotifyObject.ACTIVITY_ON_QUESTION, "bob-question-5", "bob responded to your toon"));
+        }
+        write(me, "Users", "me");
+        start();
+        until("the responses", () -> shadowOf(nm).size() == 1);
+        assertEquals("3 new responses on your toon", text(shadowOf(nm).getAllNotifications().get(0)));
+
+        later(30000); // the service has stopped; the responses stay showing while two invites wait
+        NotifyObject invite = note(NotifyObject.MISSED_INVITE, "bob-question-7", "bob invited you");
+        invite.affiliatedQuestion = new Question();
+        invite.affiliatedQuestion.subject = "art";
+        write(invite, "Users", "me", "notifications", "i1");
+        write(invite, "Users", "me", "notifications", "i2");
+        start();
+        until("the invites", () -> shadowOf(nm).size() == 2);
+        withText("2 missed invites on an art toon");
+    }
+
+    @Test
     public void aChatMessageNotifiesPostsOnTheBusAndIsMarkedNotified() {
         me.subScribedChatsIDs.put("chat1", "chat1");
         write(me, "Users", "me");

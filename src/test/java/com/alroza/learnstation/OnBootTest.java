@@ -47,6 +47,8 @@ public class OnBootTest {
         assertEquals("bob responded to your toon",
                 String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(2, tinydb.getInt("serviceLaunchCount")); // reset, then counted by the run
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(5 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().interval); // the restart alarm
     }
 
     @Test
