@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Fetches a published toon's project zip from storage and imports it as a new local toon.
@@ -130,8 +130,8 @@ public class UploadService {
     }
 
     private static void unzipWithoutRootFolder(File zip, File folder) throws IOException {
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+        try (ZipFile in = new ZipFile(zip)) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
                 String name = entry.getName();
                 name = name.contains("/") ? name.substring(name.indexOf('/') + 1) : name;
                 File out = new File(folder, name);
@@ -140,7 +140,7 @@ public class UploadService {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in.getInputStream(entry), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

@@ -50,8 +50,7 @@ public class ModViewer extends Activity {
 
     private void loadMods() {
         headerTv.setText("Mods");
-        basePaths.getNodePath(basePaths.Questions, "QuestionObjects", questionID, "mods")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
+        final ValueEventListener listMods = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -59,6 +58,22 @@ public class ModViewer extends Activity {
                             mods.add(mod);
                             adapter.add(mod.modderName + ": " + mod.modShortDescription);
                         }
+                    }
+
+                    @Override
+                    public void onCancelled(FirebaseError firebaseError) {
+                    }
+                };
+        // a mod (the "New Mod" notification opens the mod's own toon) lists the mods of the toon it modded
+        basePaths.getNodePath(basePaths.Questions, "QuestionObjects", questionID)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        Question question = dataSnapshot.getValue(Question.class);
+                        String toonID = question != null && question.isMod && question.modObj != null
+                                ? question.modObj.moddedToonID : questionID;
+                        basePaths.getNodePath(basePaths.Questions, "QuestionObjects", toonID, "mods")
+                                .addListenerForSingleValueEvent(listMods);
                     }
 
                     @Override

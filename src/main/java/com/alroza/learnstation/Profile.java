@@ -1582,7 +1582,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
             @Override
             public void doOnBackground() {
                 ArrayList<User.Tip> tips = new ArrayList<>(u.tipJar.tips.values());
-                int total = 0;
+                float total = 0;
                 for (int i = 0; i < tips.size(); i++) {
                     User.Tip t = tips.get(i);
                     double amount = t.amount;
@@ -1595,7 +1595,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                         if (tipJarTotal == 0) {
                             tipsTotalTV.setVisibility(View.GONE);
                         } else {
-                            tipsTotalTV.setText("$" + (int) tipJarTotal);
+                            tipsTotalTV.setText("$" + tipJarTotal);
                         }
                     }
                 });

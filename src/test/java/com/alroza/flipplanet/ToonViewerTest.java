@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.VideoView;
 
 import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.flipplanet.util.Toon;
+import com.alroza.learnstation.MyService;
 import com.alroza.learnstation.util.BasePaths;
 import com.alroza.learnstation.util.FileDriverC;
 import com.alroza.learnstation.util.MessageObj;
@@ -27,6 +29,9 @@ import com.alroza.toonhive.R;
 import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
 import com.sephiroth.hlistview.widget.HListView;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToonViewerTest {
@@ -86,21 +89,20 @@ public class ToonViewerTest {
         return new Intent(context, ToonViewer.class).putExtra("questionID", id);
     }
 
-    /** The publisher's project zip, as ToonManager makes it: the toon folder with its JSON and a frame. */
+    /** The publisher's project zip, made as ToonManager's publish makes it: its toon folder (JSON and a frame) by zip4j. */
     private File projectZip() throws Exception {
         String publisherRoot = "/storage/emulated/0";
-        String folder = publisherRoot + "/.ToonHive/Toons/Toon-bobtoon-1";
         Toon toon = new Toon("-bobtoon-1", "Jumping frog");
         toon.externalStorageDirectory = publisherRoot;
-        toon.frames.framePathList.add(folder + "/Frames/frame1.png");
-        File zip = new File(context.getCacheDir(), "project.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("Toon-bobtoon-1/ToonObjectJsonString.txt"));
-            out.write(new Gson().toJson(toon).getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Toon-bobtoon-1/Frames/frame1.png"));
-            Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        toon.frames.framePathList.add(publisherRoot + "/.ToonHive/Toons/Toon-bobtoon-1/Frames/frame1.png");
+        File folder = new File(context.getCacheDir(), "Toon-bobtoon-1");
+        new File(folder, "Frames").mkdirs();
+        Files.write(new File(folder, "ToonObjectJsonString.txt").toPath(), new Gson().toJson(toon).getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "Frames/frame1.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        File zip = new File(context.getCacheDir(), "project.zip");
+        new ZipFile(zip.getPath()).createZipFileFromFolder(folder.getPath(), new ZipParameters(), false, 0);
         return zip;
     }
 
@@ -185,21 +187,35 @@ public class ToonViewerTest {
     }
 
     @Test
-    public void modsListAndOpenTheirToonsAndCommentsShowTheToonsMessages() {
+    public void theNewModNotificationListsTheModsAndCommentsShowTheToonsMessages() throws Exception {
+        tinydb.putString("SignedInUser", "ann");
+        User ann = new User("ann");
+        ann.askedQuestionsIDs.add("q4");
+        basePaths.getNodePath(basePaths.Users, "ann").setValue(ann);
         Question.Mod mod = new Question.Mod();
         mod.modderName = "cid";
         mod.modShortDescription = "greener frog";
+        mod.moddedToonID = "q4";
         mod.thisModificationToonID = "q9";
+        Question modToon = new Question();
+        modToon.isMod = true;
+        modToon.modObj = mod;
+        basePaths.getNodePath(basePaths.Questions, "QuestionObjects", "q9").setValue(modToon);
         basePaths.getNodePath(basePaths.Questions, "QuestionObjects", "q4", "mods").push().setValue(mod);
         MessageObj comment = new MessageObj("nice jump", "chat1", "dan", "");
         comment.toonDocID = "q4";
         basePaths.getNodePath(basePaths.Chats, "chat1", "messages").push().setValue(comment);
         MessageObj other = new MessageObj("hello", "chat1", "dan", "");
         basePaths.getNodePath(basePaths.Chats, "chat1", "messages").push().setValue(other);
-        idle();
+        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(nm).size() == 0; i++) {
+            idle();
+            Thread.sleep(20);
+        }
 
         Activity mods = Robolectric.buildActivity(ModViewer.class,
-                new Intent(context, ModViewer.class).putExtra("questionID", "q4")).setup().get();
+                shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
         idle();
         ListView list = mods.findViewById(R.id.mods_listView);
         assertEquals(1, list.getAdapter().getCount());

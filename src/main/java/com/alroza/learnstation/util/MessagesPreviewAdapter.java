@@ -133,6 +133,7 @@ public class MessagesPreviewAdapter extends BaseAdapter {
 		String otherName = getOtherName(m);
 		((TextView) convertView.findViewById(R.id.user_name_textview)).setText(otherName);
 		String text = m.getAttachedPhotoDriveID() != null && m.getMessage().isEmpty() ? "\ud83d\udcf7 Photo" : m.getMessage();
+		if (text.contains("*object_transfer:")) text = text.contains("Image_Object") ? "Image Object" : "Background Object";
 		if (m.getAuthor().equals(myUserName)) text = "You: " + text;
 		((TextView) convertView.findViewById(R.id.txtMessage)).setText(text);
 		convertView.findViewById(R.id.unread_indicator).setVisibility(isUnread(m) ? View.VISIBLE : View.INVISIBLE);
