@@ -212,6 +212,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
         System.gc();
 
         activityIsForGetLayer = getIntent().getBooleanExtra("called_to_get_bg_layer",false);
+        calledFromEditor = getIntent().getBooleanExtra("calledFromEditor",false);
 
          //   Set full screen mode
         if(activityIsForGetLayer)
@@ -221,12 +222,6 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
         }
         else
         {
-            Bundle	bundle	=	getIntent().getExtras();
-            if(bundle	!=	null)
-            {
-                calledFromEditor=bundle.getBoolean("calledFromEditor");
-            }
-
             if(!calledFromEditor) {
                 setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
             }

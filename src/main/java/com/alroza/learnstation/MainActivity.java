@@ -56,6 +56,7 @@ import com.alroza.flipplanet.ToonManager;
 import com.alroza.flipplanet.util.BackgroundObject;
 import com.alroza.flipplanet.util.DuckyDspObj;
 import com.alroza.flipplanet.util.ImageObject;
+import com.alroza.flipplanet.util.LiveData;
 import com.alroza.flipplanet.util.SoundClip;
 import com.alroza.learnstation.util.AsyncJob;
 import com.alroza.learnstation.util.BasePaths;
@@ -172,6 +173,7 @@ public class MainActivity extends Activity{
 		getScreenDimensions();
 		
 		tinydb = new TinyDB(context);
+		LiveData.getInstance(context).transferStockObjects();
 		
 		titleTV = (TextView) findViewById(R.id.toon_hive_title_tv);
 		addQuestionBtn = (ImageButton) findViewById(R.id.add_question_btn);

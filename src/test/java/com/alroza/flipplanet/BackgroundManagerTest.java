@@ -379,7 +379,7 @@ public class BackgroundManagerTest {
 
     @Test
     public void tryingAProBackgroundCopiesItToTrialsAndReturnsIt() {
-        BackgroundManager a = start(intent("calledFromEditor", true));
+        BackgroundManager a = start(intent("called_to_get_bg_layer", true, "calledFromEditor", true)); // as the Editor sends it
         HListView row = a.findViewById(R.id.backgroundsBox);
         assertTrue(row.getAdapter().getCount() > 0);
         row.performItemClick(row.getChildAt(0), 0, 0);

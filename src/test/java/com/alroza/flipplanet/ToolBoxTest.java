@@ -21,8 +21,10 @@ import android.widget.PopupMenu;
 import com.alroza.flipplanet.util.BackgroundObject;
 import com.alroza.flipplanet.util.DuckyDspObj;
 import com.alroza.flipplanet.util.ImageObject;
+import com.alroza.flipplanet.util.LiveData;
 import com.alroza.flipplanet.util.SoundClip;
 import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.learnstation.MainActivity;
 import com.alroza.learnstation.SignInActivity;
 import com.alroza.learnstation.util.BasePaths;
 import com.alroza.learnstation.util.FileDriverC;
@@ -48,7 +50,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -213,6 +217,21 @@ public class ToolBoxTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         ImageView image = preview.findViewById(R.id.image_preview);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aFreshStartListsTheStockObjects() throws Exception {
+        Field single = LiveData.class.getDeclaredField("instance"); // app-wide, made with an earlier test's app
+        single.setAccessible(true);
+        single.set(null, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> tinydb.getBoolean("stockObjectsInstalled"));
+
+        ToolBox tb = start(intent());
+        assertEquals(Arrays.asList("sun"), tb.iObjecstsIds);
+        assertEquals(1, tb.objectsGridAdapter.getCount());
+        assertNotNull(tinydb.getImage(tb.getIoPath(0)));
+        assertEquals(Arrays.asList("sky"), tb.bgObjecstsIds);
     }
 
     @Test
