@@ -37,30 +37,24 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // The whole setup runs only when MyService is not already listed as running, so a process
-        // restart while the service is alive skips BugSense, Firebase and BaasBox initialisation.
-        if(!myServiceIsRunning(MyService.class) ) {
-
-            BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
-            Firebase.setAndroidContext(this);
-            FirebaseApp.initializeApp(this);
+        BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
+        Firebase.setAndroidContext(this);
+        FirebaseApp.initializeApp(this);
 
 
-            // Any exception from BaasBox setup is printed and swallowed so the rest of onCreate
-            // still runs.
-            try {
-                initBaasbox();
-            } catch (Exception e) {
-                e.printStackTrace();
+        // Any exception from BaasBox setup is printed and swallowed so the rest of onCreate
+        // still runs.
+        try {
+            initBaasbox();
+        } catch (Exception e) {
+            e.printStackTrace();
 
-            }
+        }
 
-            // A null name means nothing is stored under "SignedInUser", so no Firebase lookup is
-            // made.
-            if(getCurrentUserName() != null){
-                startServiceIfUserIsOnline();
-            }
-
+        // A null name means nothing is stored under "SignedInUser", so no Firebase lookup is
+        // made. A MyService already listed as running is not started again.
+        if(!myServiceIsRunning(MyService.class) && getCurrentUserName() != null){
+            startServiceIfUserIsOnline();
         }
     }
 
