@@ -391,10 +391,10 @@ public class Image_Object_Canvas extends Activity
             }
         }
         mSrcImageRect = new Rect(0, 0, 480, 640);
-        // The value 1 matches Surface.ROTATION_90, so only that rotation counts as horizontal. A
-        // rotation of 270 leaves the flag false.
+        // Surface.ROTATION_90 (1) and ROTATION_270 (3) are the odd rotations; both count as
+        // horizontal.
         if (ORIENTATION_LANDSCAPE == ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-				.getDefaultDisplay().getRotation())
+				.getDefaultDisplay().getRotation() % 2)
 		{
             mScreenOrientationHorizontal = true;
         }
@@ -500,7 +500,7 @@ public class Image_Object_Canvas extends Activity
 		}
 		mSrcImageRect = new Rect(0, 0, 480, 640);
 		if (ORIENTATION_LANDSCAPE == ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-				.getDefaultDisplay().getRotation())
+				.getDefaultDisplay().getRotation() % 2)
 		{
 			mScreenOrientationHorizontal = true;
 		}

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.GridView;
 
 import com.alroza.flipplanet.util.ImageObject;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.ArrayList;
 
@@ -51,6 +54,8 @@ public class Image_Object_ManagerTest {
     Intent drawInCanvas(Intent canvasIntent) {
         Image_Object_Canvas canvas = Robolectric.buildActivity(Image_Object_Canvas.class, canvasIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the canvas fits the screen whichever way the device is turned
+        assertTrue(EditorTest.canvas(canvas).getHeight() <= canvas.getWindow().getDecorView().getHeight());
         EditorTest.stroke(EditorTest.canvas(canvas));
         canvas.findViewById(R.id.finishedBtn).performClick();
         assertTrue(canvas.isFinishing());
@@ -70,7 +75,9 @@ public class Image_Object_ManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void aNewObjectDrawnFromTheToolBoxIsListed() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         Intent fromToolBox = new Intent(RuntimeEnvironment.getApplication(), Image_Object_Manager.class)
                 .putExtra("Action", "addNew").putExtra("Index", 0);
         Image_Object_Manager m = start(fromToolBox);

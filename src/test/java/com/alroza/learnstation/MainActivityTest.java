@@ -15,6 +15,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,11 +100,11 @@ public class MainActivityTest {
     public void feedListsTheTabsToonsAndATapOpensToonViewer() {
         tinydb.putBoolean("initialLaunchHasRan", true);
         toon("bob-question-1", "Bob's toon", "America");
-        toon("eve-question-3", "Eve's toon", "Europe");
         // the second id has no toon object (deleted): it is never listed, however often the tab loads
         write(Arrays.asList("bob-question-1", "gone-question-2"), "Questions", "Best");
         write(Arrays.asList("eve-question-3"), "Questions", "Europe");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        toon("eve-question-3", "Eve's toon", "Europe"); // published after the feed opened
         shadowOf(activity).getNextStartedActivity(); // ToonManager, opened at every start
         ListView list = activity.findViewById(R.id.questions_listView);
 
@@ -116,6 +119,21 @@ public class MainActivityTest {
 
         ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(4); // Europe
+        // back to Best while Europe's request for Eve's toon is unanswered, then Europe again
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() { // Europe's list came and the loader was cleared for it
+                list.getAdapter().unregisterDataSetObserver(this);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    long end = System.currentTimeMillis() + 10000;
+                    while (!activity.questionsLoader.questionObjects.containsKey("eve-question-3")
+                            && System.currentTimeMillis() < end) Thread.yield();
+                    pager.setCurrentItem(0);
+                });
+            }
+        });
+        until("Best", () -> list.getAdapter().getCount() == 1 && "Bob's toon".equals(titleAt(list, 0)));
+        pager.setCurrentItem(4);
         until("Europe to list its toon", () -> list.getAdapter().getCount() == 1
                 && "Eve's toon".equals(titleAt(list, 0)));
 

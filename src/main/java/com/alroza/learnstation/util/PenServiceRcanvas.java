@@ -132,10 +132,10 @@ public class PenServiceRcanvas {
         haveDerivedPallete = false;
 
 
-        // The stored width is divided by densityDpi/160, so on a 480 dpi screen a stored 38
-        // becomes 12.
+        // The stored width is in dp; the canvas takes pixels, so on a 480 dpi screen a stored 38
+        // becomes 114.
         int pxs = getDefaultPenSize(c);
-        pxs = pixelsToDp(pxs);
+        pxs = (int) (pxs * activity.getResources().getDisplayMetrics().density);
 
         rawCanvasView.setPaintStrokeWidth(pxs);
         // TinyDB returns 0 for a missing key, so 0 means no saved color; fully transparent black
@@ -256,9 +256,8 @@ public class PenServiceRcanvas {
         colorPickerDialog.setOnWidthSelectedListener(new ColorPickerDialog.OnWidthSelectedListener() {
             @Override
             public void onWidthSelected(int width) {
-                // Same px-to-dp division as the constructor, so the width reaching the canvas
-                // shrinks on dense screens.
-                width = pixelsToDp(width);
+                // dp to pixels, as in the constructor.
+                width = (int) (width * activity.getResources().getDisplayMetrics().density);
                 rawCanvasView.setPaintStrokeWidth(width);
             }
         });
@@ -986,7 +985,7 @@ public class PenServiceRcanvas {
     }
 
     /**
-     * Divides by the density factor, so at 320 dpi 38 px gives 19.
+     * Pixels to dp: divides by the density factor, so at 320 dpi 38 px are 19 dp.
      */
     public int pixelsToDp(float pixels){
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();

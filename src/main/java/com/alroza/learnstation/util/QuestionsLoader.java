@@ -293,8 +293,8 @@ public class QuestionsLoader {
                           @Override
                           public void onDataChange(DataSnapshot dataSnapshot) {
 
-                              // Replies belonging to an older token are ignored, and the
-                              // placeholder stays null.
+                              // A reply belonging to an older token is not listed; its null
+                              // placeholder is removed, so a later load requests the ID again.
                               if(jobToken == loadMoreJobToken){
                                   Question question = dataSnapshot.getValue(Question.class);
                                   if(question != null){
@@ -319,6 +319,9 @@ public class QuestionsLoader {
                                   else{
                                       Log.d("Simple notice:","question " + questionID + "is null");
                                   }
+                              }
+                              else{
+                                  questionObjects.remove(questionID);
                               }
                           }
 
