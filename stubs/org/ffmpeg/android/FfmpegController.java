@@ -1,8 +1,10 @@
 // Replacement for org.ffmpeg.android.FfmpegController (a wrapper that ran the ffmpeg program): the
-// slideshow (frame images to an H.264 MP4) and the logo overlay are done in Java with the served
-// jcodec encoder. The audio track is not muxed in (jcodec's simple encoder writes video only).
+// slideshow (frame images to an H.264 MP4 with the WAV's 16-bit PCM as its audio track, cut to the
+// frames' length) and the logo overlay (keeping the input's audio track) are done in Java with the
+// served jcodec H.264 encoder and MP4 muxer.
 // The callback's processComplete comes as the callers count it: once per frame, once for the audio
-// step and once when the file is finished (frames + 2) for a slideshow; once for an overlay.
+// step and once when the file is finished (frames + 2) for a slideshow; once for an overlay. A step
+// that fails throws, and no later step is reported.
 package org.ffmpeg.android;
 
 import android.content.Context;
@@ -11,18 +13,31 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.jcodec.api.FrameGrab;
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.wav.WavHeader;
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 import org.jcodec.scale.ColorUtil;
 import org.jcodec.scale.Transform;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class FfmpegController {
@@ -38,8 +53,8 @@ public class FfmpegController {
     }
 
     /**
-     * Encodes the images, each shown durationPerFrame seconds, into out. The audio file is only
-     * checked for; length ("HH:mm:ss") is the clip's length and the frames already fix it.
+     * Encodes the images, each shown durationPerFrame seconds, into out with the audio WAV's samples,
+     * as far as the frames last; length ("HH:mm:ss") is the clip's length and the frames already fix it.
      */
     public void createSlideshowFromImagesAndAudio(ArrayList<MediaDesc> images, MediaDesc audio, MediaDesc out,
                                                   double durationPerFrame, String length, boolean downsizeImages,
@@ -49,9 +64,11 @@ public class FfmpegController {
         if (outFile.getParentFile() != null) {
             outFile.getParentFile().mkdirs();
         }
-        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(outFile, fps);
+        SeekableByteChannel ch = NIOUtils.writableChannel(outFile);
         int w = 0, h = 0;
         try {
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(ch);
+            H264Track encoder = new H264Track(muxer, fps);
             for (MediaDesc image : images) {
                 Bitmap bm = BitmapFactory.decodeFile(image.path);
                 if (bm == null) {
@@ -67,50 +84,87 @@ public class FfmpegController {
                     w &= ~1;
                     h &= ~1;
                 }
-                encoder.encodeNativeFrame(toPicture(bm, w, h));
+                encoder.add(toPicture(bm, w, h));
                 bm.recycle();
                 shellOut(callback, "frame " + image.path);
                 complete(callback, 0);
             }
-            shellOut(callback, "audio " + (audio == null ? "none" : audio.path) + " length " + length);
+            shellOut(callback, "audio " + audio.path + " length " + length);
+            WavHeader wav = WavHeader.read(new File(audio.path));
+            AudioFormat format = wav.getFormat();
+            ByteBuffer pcm = NIOUtils.fetchFromFile(new File(audio.path));
+            long videoBytes = (long) images.size() * format.getSampleRate() / fps * format.getFrameSize();
+            pcm.limit((int) Math.min(pcm.limit(), wav.dataOffset + Math.min(wav.dataSize, videoBytes))).position(wav.dataOffset);
+            muxer.addPCMAudioTrack(format).addSamples(pcm.slice());
             complete(callback, 0);
+            muxer.finish();
         } finally {
-            encoder.finish();
+            ch.close();
         }
         complete(callback, 0);
     }
 
-    /** Writes out as the video with the logo image drawn flush with the bottom-right corner. */
+    /**
+     * Writes out as the video, of the same size and with the same audio, with the logo image drawn
+     * flush with the bottom-right corner.
+     */
     public void overlayALogo(MediaDesc video, MediaDesc logo, MediaDesc out, ShellUtils.ShellCallback callback) throws Exception {
         Bitmap logoBm = BitmapFactory.decodeFile(logo.path);
         SeekableByteChannel in = NIOUtils.readableChannel(new File(video.path));
-        int exit = 0;
+        SeekableByteChannel ch = NIOUtils.writableChannel(new File(out.path));
         try {
             FrameGrab grab = FrameGrab.createFrameGrab(in);
             DemuxerTrackMeta meta = grab.getVideoTrack().getMeta();
             int fps = Math.max(1, (int) Math.round(meta.getTotalFrames() / Math.max(0.001, meta.getTotalDuration())));
-            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(new File(out.path), fps);
-            try {
-                Picture frame;
-                while ((frame = grab.getNativeFrame()) != null) {
-                    Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
-                    Transform t = ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB);
-                    t.transform(frame, rgb);
-                    if (logoBm != null) {
-                        drawOver(rgb, logoBm, frame.getCroppedWidth() - logoBm.getWidth(), frame.getCroppedHeight() - logoBm.getHeight());
-                    }
-                    encoder.encodeNativeFrame(rgb);
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(ch);
+            H264Track encoder = new H264Track(muxer, fps);
+            Picture frame;
+            while ((frame = grab.getNativeFrame()) != null) {
+                Picture rgb = Picture.createCropped(frame.getWidth(), frame.getHeight(), ColorSpace.RGB, frame.getCrop());
+                Transform t = ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB);
+                t.transform(frame, rgb);
+                if (logoBm != null) {
+                    drawOver(rgb, logoBm, frame.getCroppedWidth() - logoBm.getWidth(), frame.getCroppedHeight() - logoBm.getHeight());
                 }
-            } finally {
-                encoder.finish();
+                encoder.add(rgb);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            exit = 1;
+            for (DemuxerTrack sound : MP4Demuxer.createMP4Demuxer(in).getAudioTracks()) {
+                PCMMP4MuxerTrack track = muxer.addPCMAudioTrack(sound.getMeta().getAudioCodecMeta().getFormat());
+                for (Packet p; (p = sound.nextFrame()) != null; ) {
+                    track.addSamples(p.getData());
+                }
+            }
+            muxer.finish();
         } finally {
             in.close();
+            ch.close();
         }
-        complete(callback, exit);
+        complete(callback, 0);
+    }
+
+    /** H.264 frames of RGB pictures in a video track of the muxer, each 1/fps second long. */
+    private static class H264Track {
+        private final H264Encoder h264 = H264Encoder.createH264Encoder();
+        private final MP4Muxer muxer;
+        private final int fps;
+        private MuxerTrack track;
+        private int frameNo;
+
+        H264Track(MP4Muxer muxer, int fps) {
+            this.muxer = muxer;
+            this.fps = fps;
+        }
+
+        void add(Picture rgb) throws IOException {
+            Picture yuv = Picture.createCropped(rgb.getWidth(), rgb.getHeight(), ColorSpace.YUV420J, rgb.getCrop());
+            ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
+            if (track == null) {
+                Size size = new Size(rgb.getCroppedWidth(), rgb.getCroppedHeight());
+                track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J));
+            }
+            VideoEncoder.EncodedFrame f = h264.encodeFrame(yuv, ByteBuffer.allocate(h264.estimateBufferSize(yuv)));
+            track.addFrame(Packet.createPacket(f.getData(), frameNo, fps, 1, frameNo++, f.isKeyFrame() ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+        }
     }
 
     /** The bitmap scaled to w x h as an RGB picture (semi-transparent pixels laid over white). */

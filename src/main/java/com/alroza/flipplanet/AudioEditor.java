@@ -1182,6 +1182,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
     }
     public void updateUserTipJar(boolean msg, float amount, boolean positive){
         String activeUser = getCurrentUserName();
+        myBankTotal = tinydb.getFloat("myBankTotal");
         if(positive){
             if(msg) {toast("You have now earned $"+amount);  toast(" go back and use it in your purchase");}
 

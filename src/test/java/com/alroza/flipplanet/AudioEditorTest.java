@@ -427,8 +427,7 @@ public class AudioEditorTest {
         assertFalse(activity.isVoiceFiltersUnlocked());
 
         tinydb.putString("SignedInUser", "dana");                   // a wallet is a signed-in user's
-        tinydb.putFloat("myBankTotal", 12f);
-        activity.myBankTotal = 12f;
+        tinydb.putFloat("myBankTotal", 12f);                        // as a store purchase leaves it
         activity.findViewById(R.id.show_filters).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_unlock).performClick();
         assertTrue(tinydb.getBoolean("VoiceFiltersUnlocked"));

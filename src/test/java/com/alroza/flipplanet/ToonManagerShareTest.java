@@ -33,9 +33,13 @@ import com.firebase.client.ValueEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,17 +85,17 @@ public class ToonManagerShareTest {
 
     /** The device's media framework reports the size of a video the app wrote. */
     static void videoSize(String path) {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "642");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
     }
 
-    /** A finished toon: 84 drawn frames at 12 fps (7 s) in its folder, one recorded sound layer. */
+    /** A finished toon: 84 drawn frames of 642 x 24 (wider than SD) at 12 fps (7 s) in its folder, one recorded sound layer. */
     Toon storeFinishedToon(String id) throws Exception {
         Toon toon = new Toon(id, "Jump");
         File dir = new File(sd, ".ToonHive/Toons/Toon" + id);
         dir.mkdirs();
         for (int i = 0; i < 84; i++) {
-            Bitmap bm = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            Bitmap bm = Bitmap.createBitmap(642, 24, Bitmap.Config.ARGB_8888);
             bm.eraseColor(i % 2 == 0 ? Color.RED : Color.BLUE);
             File f = new File(dir, "frame" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(f)) {
@@ -104,7 +108,7 @@ public class ToonManagerShareTest {
         toon.frames.progress = 1f;
         File layer = new File(dir, "layer.wav");
         try (FileOutputStream out = new FileOutputStream(layer)) {
-            out.write(silentWav());
+            out.write(layerWav());
         }
         toon.sound.auxLayerPathList.add(layer.getPath());
         tinydb.putObject("Toon" + id, toon);
@@ -115,11 +119,12 @@ public class ToonManagerShareTest {
         return toon;
     }
 
-    /** A tenth of a second of 16-bit mono silence at 8 kHz. */
-    static byte[] silentWav() {
+    /** A tenth of a second of 16-bit mono at 8 kHz: a rising ramp. */
+    static byte[] layerWav() {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 1600).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
+        for (int i = 0; i < 800; i++) b.putShort((short) (i * 40));
         return b.array();
     }
 
@@ -133,6 +138,10 @@ public class ToonManagerShareTest {
         GridView grid = tm.findViewById(R.id.toons_grid);
         View card = grid.getAdapter().getView(0, null, grid);
         return card.findViewById(id);
+    }
+
+    static MP4Demuxer mp4(String path) throws Exception {
+        return MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
     }
 
     static Dialog latestDialog() {
@@ -151,7 +160,8 @@ public class ToonManagerShareTest {
         final View shareBtn = share.findViewById(R.id.share_nowBtn);
         waitFor(() -> shareBtn.isEnabled());
         assertTrue(tm.sharingVideoPath.contains("ToonHiveSharedVideos/ToonWithLogo"));
-        assertTrue(new File(tm.sharingVideoPath).length() > 0);
+        DemuxerTrack sound = mp4(tm.sharingVideoPath).getAudioTracks().get(0);
+        assertEquals("the layer's samples", ByteBuffer.wrap(layerWav(), 44, 1600), sound.nextFrame().getData());
         Toon saved = tinydb.getObject("Toon-a-1", Toon.class);
         assertTrue(saved.toonVideoBuilt);
 
@@ -188,9 +198,16 @@ public class ToonManagerShareTest {
     }
 
     @Test
-    public void shareHd_isGrantedFromTheWalletElseGoesToBillingUnpaid() throws Exception {
-        storeFinishedToon("-a-1");
+    public void shareHdAfterSd_isGrantedFromTheWalletElseGoesToBillingUnpaid_thenBuildsFullSize() throws Exception {
+        Toon toon = storeFinishedToon("-a-1");
+        toon.sound.layersCompiled = true;                      // as the audio editor leaves it after mixing
+        toon.sound.compiledAudioPath = toon.sound.auxLayerPathList.get(0);
+        tinydb.putObject("Toon-a-1", toon);
         ToonManager tm = start();
+        cardButton(tm, R.id.share_toon).performClick();
+        latestDialog().findViewById(R.id.sd_btn).performClick();
+        final View sdShareBtn = latestDialog().findViewById(R.id.share_nowBtn);
+        waitFor(() -> sdShareBtn.isEnabled());
 
         cardButton(tm, R.id.share_toon).performClick();
         Dialog quality = latestDialog();
@@ -207,7 +224,7 @@ public class ToonManagerShareTest {
         assertFalse(quality.isShowing());
         final View shareBtn = latestDialog().findViewById(R.id.share_nowBtn);
         waitFor(() -> shareBtn.isEnabled());
-        assertTrue(new File(tm.sharingVideoPath).length() > 0);
+        assertEquals("full size", 642, mp4(tm.sharingVideoPath).getVideoTrack().getMeta().getVideoCodecMeta().getSize().getWidth());
         latestDialog().findViewById(R.id.removeLogoBtn).performClick();
         assertEquals("removing the logo is paid from the wallet", 1f, tinydb.getFloat("myBankTotal"), 0.001);
     }

@@ -73,8 +73,7 @@ public class ToonBuilder {
     }
 
     /**
-     * Clears toonO.toonVideoBuilt when the video is stale, then rebuilds in the background. With
-     * aux layers, an unchanged toon falls through all branches and nothing is built.
+     * Clears toonO.toonVideoBuilt when the video is stale, then rebuilds in the background.
      */
     public void buildToonVideo(){
         final Boolean framesAltered = ! haptics.readyToonBuilt;
@@ -89,8 +88,8 @@ public class ToonBuilder {
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
-                // Layers are mixed only when there is more than one aux layer and they are not yet
-                // compiled. With no aux layers, createToon falls back to the stored empty audio.
+                // Layers are compiled (one copied, more mixed) when they are not yet. With no aux
+                // layers, createToon falls back to the stored empty audio.
                 if(! sound.auxLayerPathList.isEmpty()){
                     if( ! sound.layersCompiled){
                         combineAudioLayersAndCreateToon();
@@ -99,7 +98,7 @@ public class ToonBuilder {
                         // Marks the replaced compiled audio as current, so the next check no
                         // longer reports it as replaced.
                         unifyCompiledAudioCount();
-                    }else if (framesAltered){
+                    }else {
                         createToon();
                     }
                 }else {
