@@ -994,6 +994,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
     public void updateUserTipJar(boolean isEarned, float theGift, boolean isAdded) {
         String uid = getCurrentUserName();
+        myBankTotal = tinydb.getFloat("myBankTotal");
 
 
         if (isAdded) {
@@ -4627,6 +4628,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             basePaths.getNodePath(basePaths.Users, buyer, "tipJar", "tips").push().setValue(deduction);
 
             toast("$" + price + " will be deducted from your Tip jar");
+            myBankTotal = tinydb.getFloat("myBankTotal");
             myBankTotal -= price;
             tinydb.putFloat("myBankTotal", myBankTotal);
 

@@ -204,6 +204,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
 
     public void updateUserTipJar(boolean pay, float amount, boolean isRefund){
         String currentUserName = getCurrentUserName();
+        myBankTotal = tinydb.getFloat("myBankTotal");
         if (isRefund){
             if (pay) {
                 toast("You have now earned $"+amount);

@@ -773,6 +773,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
 
     public void updateUserTipJar(boolean exchange, float amount, boolean earned) {
         String meWithEmptyName = getCurrentUserName();
+        myBankTotal = tinydb.getFloat("myBankTotal");
         if (earned) {
             if (exchange) {
                 toast("You have now earned $" + amount);

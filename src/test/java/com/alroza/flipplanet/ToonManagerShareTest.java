@@ -217,7 +217,6 @@ public class ToonManagerShareTest {
 
         tinydb.putString("SignedInUser", "ann");
         tinydb.putFloat("myBankTotal", 5f);
-        tm.myBankTotal = 5f;
         quality.findViewById(R.id.hd_btn).performClick();
         assertTrue(tinydb.getBoolean("hd_activated_for_ -a-1"));
         assertEquals(4f, tinydb.getFloat("myBankTotal"), 0.001);
