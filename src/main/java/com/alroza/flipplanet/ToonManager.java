@@ -614,8 +614,8 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
 
                                 } else {
 
-                                    if (!toonsFromtinydb2.contains(allToonFromtinydb.get(position))) {
-                                        toonsFromtinydb2.add(0, allToonFromtinydb.get(position));
+                                    if (!toonsFromtinydb2.contains(toonList.get(position))) {
+                                        toonsFromtinydb2.add(0, toonList.get(position));
                                         tinydb.putListString(categoryKey2, toonsFromtinydb2);
 
                                         String tleString2 = getTitle(position);
@@ -2058,7 +2058,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
 
                 copyAndPasteFile(asGif ? gifSavePath : sharingVideoPath, filetobeopened.getPath());
                 notifyDeviceGallery(filetobeopened.getPath());
-                toast("Video downloaded \u2713");
+                toast((asGif ? "GIF" : "Video") + " downloaded \u2713");
 
             }
         };

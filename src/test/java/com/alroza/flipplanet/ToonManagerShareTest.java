@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Sharing (video or GIF) and publishing a finished toon from its card. */
@@ -195,6 +196,8 @@ public class ToonManagerShareTest {
         File[] gifs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.endsWith(".gif"));
         assertEquals(1, gifs.length);
         assertEquals(gif.length(), gifs[0].length());
+        idle();
+        assertEquals("GIF downloaded \u2713", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -191,16 +191,28 @@ public class ToonManagerTest {
         assertEquals(1, tinydb.getListString("HeroesfolderToons").size());
         assertEquals("-a-1", tinydb.getListString("HeroesfolderToons").get(0));
 
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("Zoo");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        grid.performItemClick(card(tm, 0), 0, 0);
+        assertEquals("the tapped card of the series shown is added", "[-a-1]", tinydb.getListString("ZoofolderToons").toString());
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 0);
+
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(3, null, drawer), 3, 0);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         grid.performItemClick(card(tm, 0), 0, 0);
         assertEquals("the tapped toon is added", "-b-2", tinydb.getListString("HeroesfolderToons").get(0));
 
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 0);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("the series' card shows its own toon", View.VISIBLE, card(tm, 1).findViewById(R.id.mod_indicator).getVisibility());
 
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(3, null, drawer), 3, 0);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
         assertFalse(tinydb.getListString("categoryList").contains("Heroes"));
         assertTrue(tinydb.getListString("HeroesfolderToons").isEmpty());
