@@ -17,7 +17,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
         void onWidthSelected(int width);
     }
 
-    /** Largest stroke width the bar offers, in dp. */
+    /** Largest stroke width the bar offers, in pixels. */
     public static final int MAX_WIDTH = 270;
 
     protected int mTitleResId;

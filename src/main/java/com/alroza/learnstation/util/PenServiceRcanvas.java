@@ -132,10 +132,8 @@ public class PenServiceRcanvas {
         haveDerivedPallete = false;
 
 
-        // The stored width is in dp; the canvas takes pixels, so on a 480 dpi screen a stored 38
-        // becomes 114.
+        // The stored width is in pixels, already sized for the screen, as the canvas takes it.
         int pxs = getDefaultPenSize(c);
-        pxs = (int) (pxs * activity.getResources().getDisplayMetrics().density);
 
         rawCanvasView.setPaintStrokeWidth(pxs);
         // TinyDB returns 0 for a missing key, so 0 means no saved color; fully transparent black
@@ -256,8 +254,7 @@ public class PenServiceRcanvas {
         colorPickerDialog.setOnWidthSelectedListener(new ColorPickerDialog.OnWidthSelectedListener() {
             @Override
             public void onWidthSelected(int width) {
-                // dp to pixels, as in the constructor.
-                width = (int) (width * activity.getResources().getDisplayMetrics().density);
+                // The picked width is in pixels, as in the constructor.
                 rawCanvasView.setPaintStrokeWidth(width);
             }
         });
