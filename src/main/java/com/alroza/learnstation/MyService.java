@@ -347,7 +347,6 @@ public class MyService extends Service {
             // A unique action string keeps the PendingIntent from matching an earlier one, so its
             // extras are not reused.
             toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
-            PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
             // The notification id is derived from the toon id. Negative hash codes are flipped to
             // positive. String.hashCode of Integer.MIN_VALUE stays negative, because negating it
             // overflows back to itself.
@@ -355,6 +354,7 @@ public class MyService extends Service {
             if (mNotificationId < 0){
                 mNotificationId = -mNotificationId;
             }
+            PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
             // If that reminder is already on screen, the whole method ends here rather than trying
             // the next toon.
@@ -1040,13 +1040,13 @@ public class MyService extends Service {
         toBeExecuted.putExtra("userName", myUserName);
         toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-        PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
         // One id per conversation, so a newer message replaces the older notification for the same
         // chat.
         int mNotificationId = meassageObj.getConversationID().hashCode();
         if (mNotificationId < 0){
             mNotificationId = -mNotificationId;
         }
+        PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
         PugNotification.with(context)
                 .load()
@@ -1083,11 +1083,11 @@ public class MyService extends Service {
         toBeExecuted.putExtra("showComments", true);
         toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-        PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
         int mNotificationId = meassageObj.getConversationID().hashCode();
         if (mNotificationId < 0){
             mNotificationId = -mNotificationId;
         }
+        PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
         PugNotification.with(context)
                 .load()
@@ -1116,12 +1116,12 @@ public class MyService extends Service {
         toBeExecuted.putExtra("questionID", mod.thisModificationToonID);
         toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-        PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
         // The "Mod" prefix keeps this id apart from other ids hashed from the plain toon ID.
         int mNotificationId = new String("Mod"+mod.thisModificationToonID).hashCode();
         if (mNotificationId < 0){
             mNotificationId = -mNotificationId;
         }
+        PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
         PugNotification.with(context)
                 .load()
@@ -1151,12 +1151,12 @@ public class MyService extends Service {
         toBeExecuted.putExtra("userName", myUserName);
         toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-        PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
         // One notification per order. Tips with distinct order IDs stack.
         int mNotificationId = tip.orderId.hashCode();
         if (mNotificationId < 0){
             mNotificationId = -mNotificationId;
         }
+        PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
         PugNotification.with(context)
                 .load()
@@ -1204,13 +1204,13 @@ public class MyService extends Service {
                     toBeExecuted.putExtra("questionID", question.ID);
                     toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-                    PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
                     // The id is per subject, so new toons in the same subject share one
                     // notification. The showing check below then suppresses the rest.
                     int mNotificationId = question.subject.hashCode();
                     if (mNotificationId < 0){
                         mNotificationId = -mNotificationId;
                     }
+                    PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                     if (isNotfAlreadyShowing(mNotificationId)){
                         return;
@@ -1431,7 +1431,6 @@ public class MyService extends Service {
                 toBeExecuted.putExtra("questionID", noA.questionID);
                 toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-                PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 // The type offset keeps notifications of different types for the same question on
                 // different ids. The sum can overflow int. A negative result is made positive.
@@ -1439,6 +1438,7 @@ public class MyService extends Service {
                 if (mNotificationId < 0){
                     mNotificationId = -mNotificationId;
                 }
+                PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 if (isNotfAlreadyShowing(mNotificationId)){
                     return;
@@ -1502,12 +1502,12 @@ public class MyService extends Service {
                 toBeExecuted.putExtra("questionID", noA.questionID);
                 toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-                PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 int mNotificationId = noA.questionID.hashCode() + repliesHashcode;
                 if (mNotificationId < 0){
                     mNotificationId = -mNotificationId;
                 }
+                PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 if (isNotfAlreadyShowing(mNotificationId)){
                     return;
@@ -1571,12 +1571,12 @@ public class MyService extends Service {
                 toBeExecuted.putExtra("questionID", noA.questionID);
                 toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-                PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 int mNotificationId = noA.questionID.hashCode() + followUpRepliesHashcode;
                 if (mNotificationId < 0){
                     mNotificationId = -mNotificationId;
                 }
+                PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 if (isNotfAlreadyShowing(mNotificationId)){
                     return;
@@ -1653,12 +1653,12 @@ public class MyService extends Service {
                 toBeExecuted.putExtra("questionID", noA.questionID);
                 toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-                PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 int mNotificationId = noA.questionID.hashCode() + invitesHashcode;
                 if (mNotificationId < 0){
                     mNotificationId = -mNotificationId;
                 }
+                PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
                 if (isNotfAlreadyShowing(mNotificationId)){
                     return;
@@ -1751,7 +1751,7 @@ public class MyService extends Service {
         toBeExecuted.putExtra("questionID", questionID);
         toBeExecuted.setAction(Long.toString(System.currentTimeMillis()));
 
-        PendingIntent intentExecuted = PendingIntent.getActivity(context, 0, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intentExecuted = PendingIntent.getActivity(context, mNotificationId, toBeExecuted, PendingIntent.FLAG_ONE_SHOT);
 
         PugNotification.with(context)
                 .load()

@@ -39,8 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -99,6 +101,10 @@ public class MainActivityTest {
     @Test
     public void feedListsTheTabsToonsAndATapOpensToonViewer() {
         tinydb.putBoolean("initialLaunchHasRan", true);
+        tinydb.putString("SignedInUser", "ann");
+        User ann = new User("ann");
+        ann.personalStream.put("dan-question-4", "dan"); // ann follows dan
+        write(ann, "Users", "ann");
         toon("bob-question-1", "Bob's toon", "America");
         // the second id has no toon object (deleted): it is never listed, however often the tab loads
         write(Arrays.asList("bob-question-1", "gone-question-2"), "Questions", "Best");
@@ -139,6 +145,25 @@ public class MainActivityTest {
 
         pager.setCurrentItem(0);
         until("Best again", () -> list.getAdapter().getCount() == 1 && "Bob's toon".equals(titleAt(list, 0)));
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        // Following (it loads at once), Best, Following again, and only then the first request's
+        // answer for Dan's toon: answers wait on the main looper until the test runs it
+        toon("dan-question-4", "Dan's toon", "Asia");
+        Runnable danRequested = () -> { // by the loader's fetch in the background, which has ended
+            long end = System.currentTimeMillis() + 10000;
+            while (!(((List<?>) ReflectionHelpers.getField(activity.questionsLoader, "requestedObjList")).contains("dan-question-4")
+                    && !(Boolean) ReflectionHelpers.getField(activity.questionsLoader, "streamLoading"))
+                    && System.currentTimeMillis() < end) Thread.yield();
+        };
+        pager.setCurrentItem(2); // Following
+        danRequested.run();
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        danRequested.run();
+        until("Following to list Dan's toon", () -> list.getAdapter().getCount() == 1
+                && "Dan's toon".equals(titleAt(list, 0)));
         settle();
         assertEquals(1, list.getAdapter().getCount());
     }

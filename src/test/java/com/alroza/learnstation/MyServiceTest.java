@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import com.alroza.flipplanet.ModViewer;
 import com.alroza.flipplanet.ToonManager;
@@ -100,10 +101,12 @@ public class MyServiceTest {
         for (String key : new String[] {"r1", "r2", "r3"}) {
             me.notifications.put(key, note(NotifyObject.ACTIVITY_ON_QUESTION, "bob-question-5", "bob responded to your toon"));
         }
+        me.notifications.put("r4", note(NotifyObject.ACTIVITY_ON_QUESTION, "bob-question-8", "bob responded to your other toon"));
         write(me, "Users", "me");
         start();
-        until("the responses", () -> shadowOf(nm).size() == 1);
-        assertEquals("3 new responses on your toon", text(shadowOf(nm).getAllNotifications().get(0)));
+        until("the responses", () -> shadowOf(nm).size() == 2);
+        assertOpensToonViewer(withText("3 new responses on your toon"), "bob-question-5"); // each tap opens its own toon
+        assertOpensToonViewer(withText("bob responded to your other toon"), "bob-question-8");
 
         later(30000); // the service has stopped; the responses stay showing while two invites wait
         NotifyObject invite = note(NotifyObject.MISSED_INVITE, "bob-question-7", "bob invited you");
@@ -112,8 +115,12 @@ public class MyServiceTest {
         write(invite, "Users", "me", "notifications", "i1");
         write(invite, "Users", "me", "notifications", "i2");
         start();
-        until("the invites", () -> shadowOf(nm).size() == 2);
-        withText("2 missed invites on an art toon");
+        until("the invites", () -> shadowOf(nm).size() == 3);
+        assertOpensToonViewer(withText("2 missed invites on an art toon"), "bob-question-7");
+        // each tap intent is its notification's own, also when two are made in one millisecond
+        for (StatusBarNotification shown : nm.getActiveNotifications()) {
+            assertEquals(shown.getId(), shadowOf(shown.getNotification().contentIntent).getRequestCode());
+        }
     }
 
     @Test

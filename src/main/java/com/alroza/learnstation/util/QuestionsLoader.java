@@ -293,9 +293,10 @@ public class QuestionsLoader {
                           @Override
                           public void onDataChange(DataSnapshot dataSnapshot) {
 
-                              // A reply belonging to an older token is not listed; its null
-                              // placeholder is removed, so a later load requests the ID again.
-                              if(jobToken == loadMoreJobToken){
+                              // A reply belonging to an older token is listed only if the list
+                              // now showing has requested its ID. Otherwise its null placeholder
+                              // is removed, so a later load requests the ID again.
+                              if(jobToken == loadMoreJobToken || requestedObjList.contains(questionID)){
                                   Question question = dataSnapshot.getValue(Question.class);
                                   if(question != null){
                                       // Only unanswered questions with no running session are
