@@ -594,7 +594,6 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
 
                                 String categoryKey2 = categoryList.get(longClickedDrawerposition) + "folderToons";
                                 ArrayList<String> toonsFromtinydb2 = tinydb.getListString(categoryKey2);
-                                ArrayList<String> allToonFromtinydb = tinydb.getListString("allToons");
 
 
                                 if (clickedCategory2 > ONE) {
