@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,11 +44,17 @@ public class UploadService {
 
     public static String NAMESPACE = "com.alroza.toonhive";
 
+    /** Files of all requests still downloading or importing; guarded by UploadService.class. */
+    private static int activeDownloads;
+
     public static void startUpload(final UploadRequest request) {
         if (request.files.isEmpty()) {
             throw new IllegalArgumentException("Nothing to download in request " + request.id);
         }
-        new TinyDB(request.context).putBoolean("aToonZipDownloading", true);
+        synchronized (UploadService.class) {
+            activeDownloads += request.files.size();
+            new TinyDB(request.context).putBoolean("aToonZipDownloading", true);
+        }
         for (final UploadRequest.FileToUpload file : request.files) {
             FirebaseStorage.getInstance().getReference().child("files").child(file.fileID).getDownloadUrl()
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -71,10 +79,11 @@ public class UploadService {
 
     private static void download(UploadRequest request, UploadRequest.FileToUpload file, Uri uri) {
         String newToonID = null;
-        try (InputStream in = request.context.getContentResolver().openInputStream(uri)) {
+        URLConnection connection;
+        try (InputStream in = (connection = new URL(uri.toString()).openConnection()).getInputStream()) {
             File dest = new File(file.destPath);
             dest.getParentFile().mkdirs();
-            long total = new File(uri.getPath()).length();
+            long total = connection.getContentLength();
             try (OutputStream out = new FileOutputStream(dest)) {
                 byte[] buffer = new byte[64 * 1024];
                 long done = 0;
@@ -85,7 +94,7 @@ public class UploadService {
                     int percent = total > 0 ? (int) (100 * done / total) : 0;
                     if (percent != lastPercent) {
                         lastPercent = percent;
-                        showProgress(request, percent);
+                        showProgress(request, file, percent);
                     }
                 }
             }
@@ -123,9 +132,11 @@ public class UploadService {
         tinydb.putObject("Toon" + newID, toon);
         tinydb.putString("toon" + newID + "Title", toon.title);
         tinydb.putInt("highestNumberEever", highestNum);
-        ArrayList<String> allToons = tinydb.getListString("allToons");
-        allToons.add(0, newID);
-        tinydb.putListString("allToons", allToons);
+        synchronized (UploadService.class) {
+            ArrayList<String> allToons = tinydb.getListString("allToons");
+            allToons.add(0, newID);
+            tinydb.putListString("allToons", allToons);
+        }
         return newID;
     }
 
@@ -135,6 +146,9 @@ public class UploadService {
                 String name = entry.getName();
                 name = name.contains("/") ? name.substring(name.indexOf('/') + 1) : name;
                 File out = new File(folder, name);
+                if (!name.isEmpty() && !out.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside the toon folder: " + entry.getName());
+                }
                 if (entry.isDirectory() || name.isEmpty()) {
                     out.mkdirs();
                     continue;
@@ -148,7 +162,11 @@ public class UploadService {
     private static void finish(UploadRequest request, UploadRequest.FileToUpload file, String newToonID) {
         TinyDB tinydb = new TinyDB(request.context);
         JsonObject status = removeStatus(tinydb, file.fileID);
-        tinydb.putBoolean("aToonZipDownloading", false);
+        synchronized (UploadService.class) {
+            if (--activeDownloads == 0) {
+                tinydb.putBoolean("aToonZipDownloading", false);
+            }
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(request.context)
                 .setSmallIcon(request.iconResourceID)
                 .setContentTitle(request.title)
@@ -178,15 +196,13 @@ public class UploadService {
                 .setValue(true);
     }
 
-    private static void showProgress(UploadRequest request, int percent) {
+    private static synchronized void showProgress(UploadRequest request, UploadRequest.FileToUpload file, int percent) {
         TinyDB tinydb = new TinyDB(request.context);
         JsonObject map = statusMap(tinydb);
-        for (UploadRequest.FileToUpload file : request.files) {
-            JsonElement status = map.get(file.fileID);
-            if (status != null) {
-                status.getAsJsonObject().addProperty("downloading", true);
-                status.getAsJsonObject().addProperty("downloadedPercent", percent);
-            }
+        JsonElement status = map.get(file.fileID);
+        if (status != null) {
+            status.getAsJsonObject().addProperty("downloading", true);
+            status.getAsJsonObject().addProperty("downloadedPercent", percent);
         }
         tinydb.putString("importingProjectsMap", map.toString());
         notificationManager(request).notify(request.id.hashCode(), new NotificationCompat.Builder(request.context)
@@ -198,7 +214,7 @@ public class UploadService {
                 .build());
     }
 
-    private static JsonObject removeStatus(TinyDB tinydb, String fileID) {
+    private static synchronized JsonObject removeStatus(TinyDB tinydb, String fileID) {
         JsonObject map = statusMap(tinydb);
         JsonElement status = map.remove(fileID);
         tinydb.putString("importingProjectsMap", map.toString());
