@@ -1087,9 +1087,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                 final int lClickedIndex = getWidgetIndex(view);
                 final String clipPath =  getSoundPath(lClickedIndex);
                 if (recording) {
-                    AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+                    AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
-                        public void doOnBackground() {
+                        public void doInUIThread() {
                             // add this click to the journal
                             clipsAndTimes.add(new ClipsAndTime(stopWatch.elapsedTime(), clipPath));
                         }
@@ -1813,8 +1813,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
 
     public static int getChannelCount(String path){
         int channels = -1;
-        MediaExtractor extractor = new MediaExtractor(); try {extractor.setDataSource(path);} catch (IOException e) {e.printStackTrace();} MediaFormat format = extractor.getTrackFormat(0);
+        MediaExtractor extractor = new MediaExtractor(); try {extractor.setDataSource(path);} catch (IOException e) {e.printStackTrace(); extractor.release(); return channels;} MediaFormat format = extractor.getTrackFormat(0);
         channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        extractor.release();
         return channels;
     }
     public void openOrCloseDrawer(boolean close){
@@ -1887,6 +1888,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
     public SoundClip getSoundClip(int index){return clipsMap.get(clipIds.get(index));}
     public void refreshFiltersList() {
         voiceFiltersAdapter.clear();voiceFiltersAdapter.mMemoryCache.evictAll();loadFiltersList();
+        activeFilterIndex = -1;
     }
     public void refreshSoundClipsList(){
         soundClipsAdapter.clear(); soundClipsAdapter.mMemoryCache.evictAll();
@@ -1898,7 +1900,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
+                SoundPoolPlayer oldSp = sp;
                 sp = new SoundPoolPlayer(clipPathsArray);
+                if (oldSp != null) oldSp.release();
             }
         });
 
@@ -2174,10 +2178,11 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
     public static void copyAndPasteFile(String audIn, String makupAud){
         File  soundClipADone = new File(audIn);
         File  soundClip = new File(makupAud);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
+        InputStream fin = null;
         try {
             fos = new FileOutputStream(soundClip);
-            InputStream fin = new FileInputStream(soundClipADone);
+            fin = new FileInputStream(soundClipADone);
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fin.read(buf))>0){
@@ -2185,6 +2190,10 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
             }
             fos.close();fin.close();
         } catch (FileNotFoundException e) { e.printStackTrace(); } catch (IOException e) {e.printStackTrace();}
+        finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) {e.printStackTrace();}
+            try { if (fin != null) fin.close(); } catch (IOException e) {e.printStackTrace();}
+        }
 
     }
     private String getVolTempPath() {
@@ -2352,6 +2361,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         animPreviewMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mediaPlayer) {mediaPlayer.release();}});
     }
     public void playSoundClip(String audioPath){
+        if (soundClipPlayer != null) soundClipPlayer.release();
         soundClipPlayer = new MediaPlayer();
         try {
             soundClipPlayer.setDataSource(audioPath);

@@ -379,6 +379,33 @@ public class AudioEditorTest {
     }
 
     @Test
+    public void aFilterIsTappedAfterTheActiveOneWasDeletedInTheFilterManager() throws Exception {
+        storeToon();
+        ArrayList<String> ids = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DuckyDspObj filter = new DuckyDspObj();
+            filter.iconPath = tinydb.putImage(".ToonHive/VoiceFilters", "f" + i + ".png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            tinydb.putObject(filter.ID, filter);
+            ids.add(filter.ID);
+        }
+        tinydb.putListString("CustomDspObjectsIds", ids);
+        AudioEditor activity = start();
+        GridView filters = activity.findViewById(R.id.sound_filter_list);
+        layout(filters);
+        filters.getChildAt(1).findViewById(R.id.the_filter_widget).performClick();
+        assertTrue(activity.activeFilterList.get(1));
+
+        activity.findViewById(R.id.show_filters).performLongClick();
+        Intent filterManager = shadowOf(activity).getNextStartedActivity();
+        tinydb.putListString("CustomDspObjectsIds", new ArrayList<>(ids.subList(0, 1)));   // the second one deleted there
+        shadowOf(activity).receiveResult(filterManager, Activity.RESULT_OK, null);
+        layout(filters);
+        assertEquals(1, filters.getChildCount());
+        filters.getChildAt(0).findViewById(R.id.the_filter_widget).performClick();
+        assertTrue(activity.activeFilterList.get(0));
+    }
+
+    @Test
     public void allLayersAreMixedAndPlayedWithThePreview() throws Exception {
         Toon toon = storeToon((short) 1000, (short) 2000);
         toon.sound.layersCompiled = false;
