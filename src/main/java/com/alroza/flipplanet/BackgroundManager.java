@@ -498,14 +498,9 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
 
                         if(clickedPosition!=0)//not already at top
                         {
-                            AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
-                                @Override
-                                public void doOnBackground() {
-                                    ArrayList<String> temp = tinydb.getListString("BgObjectsIds");
-                                    temp.add(0,temp.remove(clickedPosition));
-                                    tinydb.putListString("BgObjectsIds",temp);
-                                }
-                            });
+                            ArrayList<String> temp = tinydb.getListString("BgObjectsIds");
+                            if(temp.remove(obj.ID)) temp.add(0,obj.ID);
+                            tinydb.putListString("BgObjectsIds",temp);
                         }
                         finish();
                     }
@@ -2344,9 +2339,9 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
             if(mainList.contains(path))
             {
                 mainList.remove(path);
-                tinydb.remove(path);
             }
-            tinydb.deleteImage(clipsMap.get(path).imagePath);
+            tinydb.remove(path);
+            tinydb.deleteImage(obj.imagePath);
         }
         tinydb.putListString("BgObjectsIds",mainList);
     }
@@ -3203,8 +3198,8 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
 	{
 		File inputFile=new File(sourcepath);
 		File outputFile = new File(destPath);
-		FileOutputStream fos;
-		InputStream fis;
+		FileOutputStream fos = null;
+		InputStream fis = null;
 		try {
 			fos = new FileOutputStream(outputFile);
 			fis = new FileInputStream(inputFile);
@@ -3221,6 +3216,9 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 
@@ -3269,6 +3267,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
         }
         // decode image
         bitmap = BitmapFactory.decodeStream(ims);
+        try { ims.close(); } catch (IOException e) { e.printStackTrace(); }
 
         return bitmap;
     }
@@ -3285,6 +3284,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
         }
         // decode image
         bitmap = BitmapFactory.decodeStream(ims);
+        try { ims.close(); } catch (IOException e) { e.printStackTrace(); }
 
         return bitmap;
     }

@@ -321,6 +321,25 @@ public class BackgroundManagerTest {
         assertFalse(new File(bg.imagePath).exists());
     }
 
+    @Test
+    public void aBackgroundDeletedBeforeAStoreVisitIsRemovedOnLeaving() {
+        BackgroundObject bg = addBackground("menu0001", 160, 90);
+        addBackground("menu0002", 160, 90);
+        ActivityController<BackgroundManager> c = Robolectric.buildActivity(BackgroundManager.class, intent()).setup();
+        settle();
+
+        menuItem(c.get(), 0, R.id.delete_obj);
+        c.get().findViewById(R.id.add_object_btn).performClick();
+        clickInLatestDialog(R.id.from_store);
+        ShadowActivity.IntentForResult store = nextStarted(c.get(), ToolBox.class);
+        shadowOf(c.get()).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        c.pause().stop().destroy();
+        assertEquals("[menu0002]", db.getListString("BgObjectsIds").toString());
+        assertNull(db.getObject("menu0001", BackgroundObject.class));
+        assertFalse(new File(bg.imagePath).exists());
+    }
+
     // --- quick jobs from ToolBox
 
     @Test
