@@ -743,7 +743,12 @@ public void clearCanvas() {
         AssetManager assets = context.getResources().getAssets();
         // Reads assets/drawable/<filename>.jpg; only .jpg files are looked up.
         InputStream buffer = new BufferedInputStream((assets.open("drawable/" + filename + ".jpg")));
-        Bitmap bitmap = BitmapFactory.decodeStream(buffer);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(buffer);
+        } finally {
+            buffer.close();
+        }
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
