@@ -327,7 +327,11 @@ public class SoundClipManager extends Activity
 
                 if (!path.isEmpty())
                 {
-                    creatNewSoundClip(path);
+                    if (creatNewSoundClip(path) == null)
+                    {
+                        toast("Could not save the sound clip");
+                        return;
+                    }
 
                     // Once the recording has been copied into the clip's own folder, the temporary
                     // file is deleted.
@@ -384,6 +388,11 @@ public class SoundClipManager extends Activity
         String soundClipPath = getNewSoundCLipPath(id);
 
         copyAndPasteFile(path, soundClipPath);
+        File copied = new File(soundClipPath);
+        if (!copied.exists() || copied.length() != new File(path).length())
+        {
+            return null;
+        }
 
         BitmapDrawable dClip = (BitmapDrawable)mContext.getResources().getDrawable(R.drawable.sound_clip_icon_32);
         final Bitmap soundClipBitmap = drawableToBitmap(dClip);
@@ -454,14 +463,15 @@ public class SoundClipManager extends Activity
         File oldfile=new File(sourcePath);
         File newfile =  new File(destinationPath);
 
-        InputStream inStream;
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try
         {
-            FileOutputStream fs = new FileOutputStream(newfile);
+            fs = new FileOutputStream(newfile);
             inStream = new FileInputStream(oldfile);
             byte[] buffer = new byte[1024];
             // Files are copied in 1 KB chunks. On a missing source or any I/O error the stack
-            // trace is printed, and the streams opened so far are not closed.
+            // trace is printed, and any streams opened so far are still closed.
             while ( (byteread = inStream.read(buffer)) > 0)
             {
                 fs.write(buffer, 0, byteread);
@@ -476,6 +486,11 @@ public class SoundClipManager extends Activity
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { if (fs != null) fs.close(); } catch (IOException e) {}
+            try { if (inStream != null) inStream.close(); } catch (IOException e) {}
         }
     }
 
@@ -1236,6 +1251,21 @@ public class SoundClipManager extends Activity
                     // read from the row label once earlier rows have been removed.
                     int gridIndexToRemove = clipGridView.getPositionForView(parentView);
                     getWidgetIndex(parentView);
+
+                    if(mediaPlayer!=null && lastplayedLayerIndex != index)
+                    {
+                        stopSound();
+                        try
+                        {
+                            layerPlaying.set(playingLayerIndex,false);
+                            playingBtn.setImageResource(R.drawable.ic_action_play_48);
+                            VisualizerView mVisualizerView = (VisualizerView) ((View) playingBtn.getParent()).findViewById(R.id.visualizerView);
+                            mVisualizerView.release();
+                            mVisualizerView.clearRenderers();
+                            alphaOutVisualizer(mVisualizerView);
+                        }
+                        catch (Exception e){}
+                    }
 
                     auxLayersAdapter.remove(gridIndexToRemove);
                     auxLayersAdapter.notifyDataSetChanged();
