@@ -779,6 +779,12 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         Typeface chinacat = Typeface.createFromAsset(getAssets(), "fonts/rosemary.ttf");
         titleTv.setTypeface(chinacat);
         CanvasesLoader previewLoader = new CanvasesLoader(previewlistView, this);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                canvasesDialog.dismiss();
+            }
+        });
 
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -1637,10 +1643,8 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
 
         File origin = new File(copypath);
         File paste = new File(paste_path);
-        try {
-            FileOutputStream out = new FileOutputStream(paste);
-
-            InputStream in = new FileInputStream(origin);
+        try (FileOutputStream out = new FileOutputStream(paste);
+             InputStream in = new FileInputStream(origin)) {
 
 
             byte[] buf = new byte[1024];
@@ -2055,7 +2059,12 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                 boolean asGif = shareAsGifToggle.isChecked();
                 File filetobeopened = new File(filequiz, (asGif ? "ToonHiveGif_" : "ToonHiveVideo_") + getRandomSring(5) + (asGif ? ".gif" : ".mp4"));
 
-                copyAndPasteFile(asGif ? gifSavePath : sharingVideoPath, filetobeopened.getPath());
+                String sourcePath = asGif ? gifSavePath : sharingVideoPath;
+                copyAndPasteFile(sourcePath, filetobeopened.getPath());
+                if (filetobeopened.length() == 0 || filetobeopened.length() != new File(sourcePath).length()) {
+                    toast("Download failed");
+                    return;
+                }
                 notifyDeviceGallery(filetobeopened.getPath());
                 toast((asGif ? "GIF" : "Video") + " downloaded \u2713");
 
@@ -2166,11 +2175,13 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                             gifImageView.setVisibility(View.VISIBLE);
                             try {
                                 gifDrawable= new GifDrawable(gifSavePath);
+                                gifImageView.setImageDrawable(gifDrawable);
+                                gifDrawable.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                shareGifBuilt = false;
+                                toast("The GIF could not be opened");
                             }
-                            gifImageView.setImageDrawable(gifDrawable);
-                            gifDrawable.start();
                             if (removeLogoClickedWhileBuilding){
                                 removeLogoClickedWhileBuilding=false;
                                 removeLogoView.callOnClick();
@@ -2641,6 +2652,9 @@ public JsonArray getInitialModersArray() {
         uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 uploadingProjectIDs.coverImageID = uploadTask.getResult().getStorage().getName();
                 uploadZipThenVideoFile();
             }
@@ -2675,6 +2689,9 @@ public JsonArray getInitialModersArray() {
         uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 uploadingProjectIDs.projectZipID = uploadTask.getResult().getStorage().getName();
                 uploadVideoThenDetails();
 
@@ -2709,6 +2726,9 @@ public JsonArray getInitialModersArray() {
         uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(@NonNull final Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
                     public void doOnBackground() {
@@ -2749,6 +2769,7 @@ public JsonArray getInitialModersArray() {
             Question.QuestionPic theQuestionPic = new Question.QuestionPic();
             question.qPics.add(theQuestionPic);
             if (snglUser==null) {
+                skyToon.versionNumber--;
                 toast("Check your internet connection and try again");
                 uploading = false;
                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
@@ -2999,6 +3020,8 @@ public JsonArray getInitialModersArray() {
                     }
                 } catch (ZipException e) {
                     e.printStackTrace();
+                    cancelUploadingZip();
+                    return;
                 }
                 File exists = new File(zipLocation);
                 boolean exists2 =exists.exists();

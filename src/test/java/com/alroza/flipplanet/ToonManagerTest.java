@@ -144,6 +144,19 @@ public class ToonManagerTest {
     }
 
     @Test
+    public void newToon_theCanvasesDialogClosesWithItsCloseButton() throws Exception {
+        storeToon("-a-1", 3, false);
+        ToonManager tm = start();
+
+        tm.findViewById(R.id.add_toon_button).performClick();
+        assertTrue(tm.canvasesDialog.isShowing());
+        tm.canvasesDialog.findViewById(R.id.close_dialog_btn).performClick();
+        idle();
+        assertFalse(tm.canvasesDialog.isShowing());
+        assertEquals(1, tinydb.getListString("allToons").size());
+    }
+
+    @Test
     public void cards_showEachToonAndTheRingOpensProgressDetailsWithForceComplete() throws Exception {
         storeToon("-b-2", 10, false);
         storeToon("-a-1", 84, true);
