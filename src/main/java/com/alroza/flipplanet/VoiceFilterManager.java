@@ -250,8 +250,12 @@ public class VoiceFilterManager extends Activity {
                 if (!name.equals("")) dsp.name = name;
                 String testSound = getTestSound(recorder, dsp);
                 if (!testSound.equals(dsp.testSoundPath)) {
-                    dsp.testSoundPath = setupFolder(getFilterFolder(dsp), "VoiceFilter-" + dsp.ID + "-Test.wav");
-                    copyFile(testSound, dsp.testSoundPath);
+                    String savedTestSound = setupFolder(getFilterFolder(dsp), "VoiceFilter-" + dsp.ID + "-Test.wav");
+                    if (!copyFileChecked(testSound, savedTestSound)) {
+                        toast("the test sound could not be saved");
+                        return;
+                    }
+                    dsp.testSoundPath = savedTestSound;
                     tinydb.deleteImage(testSound);
                 }
                 stopSound();
@@ -433,12 +437,18 @@ public class VoiceFilterManager extends Activity {
     }
 
     public static void copyFile(String sourcePath, String destinationPath) {
+        copyFileChecked(sourcePath, destinationPath);
+    }
+
+    private static boolean copyFileChecked(String sourcePath, String destinationPath) {
         try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(destinationPath)) {
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
