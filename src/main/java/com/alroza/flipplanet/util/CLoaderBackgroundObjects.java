@@ -71,7 +71,7 @@ public class CLoaderBackgroundObjects {
 
     /**
      * Sorts in place, newest or highest value first. Ids whose object is not yet in the cache
-     * compare as equal to everything, so their order depends only on the sort's stability. The
+     * sort after cached ones and keep their relative order, since the sort is stable. The
      * list passed in is then kept as objIdList and later cleared by clearList, so callers lose its
      * contents.
      */
@@ -97,6 +97,10 @@ public class CLoaderBackgroundObjects {
                         result = objectB.postTime.compareTo(objectA.postTime);
                     }
 
+                } else if (objectA != null) {
+                    result = -1;
+                } else if (objectB != null) {
+                    result = 1;
                 } else {
                     result = 0;
                 }
@@ -122,6 +126,9 @@ public class CLoaderBackgroundObjects {
         frameManagerAdapter.notifyDataSetChanged();
         adaptiveList.clear();
         requestedObjList.clear();
+        if (objects != null) {
+            objects.values().removeAll(Collections.singleton(null));
+        }
     }
 
     public void setListeners() {
@@ -170,9 +177,9 @@ public class CLoaderBackgroundObjects {
 
 
     public void fetchObjects(final int jobToken, final String senderName) {
-        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
-            public void doOnBackground() {
+            public void doInUIThread() {
                 if (!streamLoading) {
                     loadObjectsCustom(jobToken, senderName);
                 }
@@ -182,8 +189,8 @@ public class CLoaderBackgroundObjects {
 
     /**
      * Requests the next four ids after those already requested, for example indexes 8 to 11 once 8
-     * are requested. streamLoading is a plain field, so overlapping background calls are not fully
-     * excluded.
+     * are requested. streamLoading is a plain field, so it excludes overlapping calls only when
+     * they all run on the main thread.
      */
     private void loadObjectsCustom(final int jobToken, final String senderName) {
         streamLoading = true;
@@ -223,6 +230,10 @@ public class CLoaderBackgroundObjects {
 
                         @Override
                         public void onCancelled(FirebaseError firebaseError) {
+                            Log.d("Simple notice:", "object " + objectID + " cancelled: " + firebaseError.getMessage());
+                            if (jobToken == loadMoreJobToken && objects.get(objectID) == null) {
+                                objects.remove(objectID);
+                            }
                         }
                     });
 
