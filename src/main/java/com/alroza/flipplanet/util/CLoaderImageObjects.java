@@ -95,7 +95,7 @@ public class CLoaderImageObjects {
     public void loadQuestions(ArrayList<String> questionList, final int category ){
 
         // Sorting looks up imageObjects, so ids not yet loaded, or still holding the null
-        // placeholder, compare as equal and keep no defined order relative to the rest.
+        // placeholder, sort after the loaded ones.
         Collections.sort(questionList, new Comparator<String>(){
             public int compare(String stringA, String stringB) {
                 ImageObject objectA = imageObjects.get(stringA);
@@ -103,7 +103,7 @@ public class CLoaderImageObjects {
 
                 if (objectA == null || objectB == null){
                     // something is wrong
-                    return 0;
+                    return (objectA == null ? 1 : 0) - (objectB == null ? 1 : 0);
                 }else if (category == STORE_ALL){
                     return objectB.postTime.compareTo(objectA.postTime);
                 }else if (category == STORE_TRENDING){
@@ -203,9 +203,9 @@ public class CLoaderImageObjects {
 
     public void fetchQuestions(final int jobToken , final String source ){
 
-        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
-            public void doOnBackground() {
+            public void doInUIThread() {
                 if (!streamLoading){
                     loadToonsCustom(jobToken , source);
                 }
@@ -265,10 +265,12 @@ public class CLoaderImageObjects {
                             // A callback from a load started before the last loadQuestions or
                             // clearList carries an older token and is dropped, so stale results
                             // never reach the adapter.
+                            ImageObject object = dataSnapshot.getValue(ImageObject.class);
+                            if (object != null){
+                                imageObjects.put(questionID , object);
+                            }
                             if (jobToken == loadMoreJobToken){
-                                ImageObject object = dataSnapshot.getValue(ImageObject.class);
                                 if (object != null){
-                                    imageObjects.put(questionID , object);
                                     addNewItem(questionID);
                                 }else {
                                     Log.d("Simple notice:" , "object " + questionID + " is null" );
@@ -279,6 +281,10 @@ public class CLoaderImageObjects {
                         }
                         @Override
                         public void onCancelled(FirebaseError firebaseError) {
+                            if (imageObjects.get(questionID) == null) {
+                                imageObjects.remove(questionID);
+                            }
+                            Log.d("Simple notice:" , "object " + questionID + " cancelled: " + firebaseError.getMessage());
                         }
                     });
 
@@ -302,8 +308,8 @@ public class CLoaderImageObjects {
                     if (object != null){
                         if (!requestedObjList.contains(questionID)) {
                             requestedObjList.add(questionID);
+                            addNewItem(questionID);
                         }
-                        addNewItem(questionID);
                     }
                 }
 
