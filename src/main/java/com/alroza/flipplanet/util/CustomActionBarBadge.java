@@ -65,6 +65,13 @@ public class CustomActionBarBadge {
 		mBadge = new BadgeView(mContext, mImage);
 		setBadgeCount(count);
 		mBadge.show();
+
+		// Attaching the badge moves the image into a new container, so the frame is laid out again.
+		actionView.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(),
+				View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
+				canvas.getHeight(), View.MeasureSpec.EXACTLY));
+		actionView.layout(0, 0, actionView.getMeasuredWidth(),
+				actionView.getMeasuredHeight());
 		
 		// render the icon with its badge into the bitmap used as the menu icon
 		Paint paint = new Paint();
