@@ -15,19 +15,19 @@ import com.alroza.toonhive.R;
  */
 public class DigitInputManager {
 	/**
-	 * These fields are static, so constructing a second manager rebinds every instance to the
-	 * newest activity's views and text box.
+	 * These fields belong to each manager, so every instance keeps the views and text box of the
+	 * activity it was built for.
 	 */
-	static Button Num1, Num2, Num3, Num4, Num5, Num6, Num7, Num8, Num9, Num0;
-	static ImageView digitBackspace;
-	static EditText indexInputTextBox;
+	Button Num1, Num2, Num3, Num4, Num5, Num6, Num7, Num8, Num9, Num0;
+	ImageView digitBackspace;
+	EditText indexInputTextBox;
 
 	/**
 	 * All eleven views must exist in the activity's layout; findViewById returns null for a
 	 * missing one and the setOnClickListener call would then throw.
 	 */
 	public DigitInputManager(Activity activity, EditText indexInputTextBox) {
-		DigitInputManager.indexInputTextBox = indexInputTextBox;
+		this.indexInputTextBox = indexInputTextBox;
 
 		Num1 = (Button) activity.findViewById(R.id.digit_1);
 		Num2 = (Button) activity.findViewById(R.id.digit_2);
@@ -122,8 +122,8 @@ public class DigitInputManager {
 	}
 
 	/**
-	 * Only a key-down event is sent; no matching key-up follows. The key goes to whichever text
-	 * box was passed to the latest constructor.
+	 * Only a key-down event is sent; no matching key-up follows. The key goes to the text box
+	 * that was passed to this manager's constructor.
 	 */
 	private void pressKey(int keycode) {
 		KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keycode);
