@@ -129,9 +129,9 @@ public class DuckyDspObj {
 
 		// values
 		public Float defValues[] = { 0.5F, 1.0F, 100.0F, 100.0F, 0.0F, 5000.0F,
-				250.0F, 0.02F, 10000.0F, 0.04F, 0.0F, -10000.0F, 0.0F, 0.0F },
+				250.0F, 0.02F, -10000.0F, 0.04F, 0.0F, -10000.0F, 0.0F, 0.0F },
 				values[] = { 0.5F, 1.0F, 100.0F, 100.0F, 0.0F, 5000.0F, 250.0F,
-						0.02F, 10000.0F, 0.04F, 0.0F, -10000.0F, 0.0F, 0.0F };
+						0.02F, -10000.0F, 0.04F, 0.0F, -10000.0F, 0.0F, 0.0F };
 
 		public boolean enabled = false;
 
