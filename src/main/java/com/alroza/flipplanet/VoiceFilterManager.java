@@ -348,7 +348,6 @@ public class VoiceFilterManager extends Activity {
             final TextView valueTv = (TextView) paramView.findViewById(R.id.param_value_tv);
             SeekBar bar = (SeekBar) paramView.findViewById(R.id.param_seekbar);
             ((TextView) paramView.findViewById(R.id.param_info_tv)).setText(i < infos.length ? infos[i] : "");
-            // some ranges are given high to low (e.g. the reverb's dry level)
             final float low = Math.min(ranges[i].min, ranges[i].max);
             final float high = Math.max(ranges[i].min, ranges[i].max);
             final String name = names[i];

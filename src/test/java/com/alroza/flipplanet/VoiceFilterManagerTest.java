@@ -148,11 +148,11 @@ public class VoiceFilterManagerTest {
 
         Dialog editor = ShadowDialog.getLatestDialog();
         assertEquals("Cave", ((EditText) editor.findViewById(R.id.filter_name_et)).getText().toString());
-        // Reverb: the reflection level opens at its default, the bottom of its range
+        // Reverb: the dry level and the reflection level lie below zero; the reflection level opens at its default, the bottom of its range
         View dry = param(editor, 3, 4);
         assertEquals(new DuckyDspInfos().reverb.infos[4], ((TextView) dry.findViewById(R.id.param_info_tv)).getText().toString());
         ((SeekBar) dry.findViewById(R.id.param_seekbar)).setProgress(500);
-        assertEquals("Dry Level: 5000.00", ((TextView) dry.findViewById(R.id.param_value_tv)).getText().toString());
+        assertEquals("Dry Level: -5000.00", ((TextView) dry.findViewById(R.id.param_value_tv)).getText().toString());
         assertEquals(0, ((SeekBar) param(editor, 3, 8).findViewById(R.id.param_seekbar)).getProgress());
         unitSwitch(editor, 3).setChecked(true);
         ((EditText) editor.findViewById(R.id.filter_name_et)).setText("Big cave");
@@ -163,7 +163,7 @@ public class VoiceFilterManagerTest {
         DuckyDspObj saved = tinydb.getObject(cave.ID, DuckyDspObj.class);
         assertEquals("Big cave", saved.name);
         assertTrue(saved.reverb.enabled);
-        assertEquals(5000f, saved.reverb.values[4], 1e-3);
+        assertEquals(-5000f, saved.reverb.values[4], 1e-3);
         assertEquals(-10000f, saved.reverb.values[8], 1e-3);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -112,7 +112,7 @@ public class DuckyDspRanges {
 	       		new Rg(0.1f,  20f   ),
 	       		new Rg(0f,  100f   ),
 	       		new Rg( 0f,  100f   ),
-	       		new Rg( 10000f,  0f   ),
+	       		new Rg( -10000f,  0f   ),
 	       		new Rg(20f,  20000f   ),
 	       		new Rg(20f,  1000f   ),
 	       		new Rg( 0f,  0.3f   ),
