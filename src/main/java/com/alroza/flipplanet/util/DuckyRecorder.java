@@ -73,6 +73,7 @@ public class DuckyRecorder {
 
     public DuckyDspObj customDsp;
     private RecordingThread mRecordingThread;
+    private CountDownTimer progressTimer;
     /**
      * Each delayed auto-stop carries the count that was current when it was scheduled. A timer
      * left over from an earlier recording therefore sees a different count and does nothing.
@@ -159,8 +160,9 @@ public class DuckyRecorder {
 
                 	    hideOrShowSoundWaveTest();
             		}else if(recording==true){
-            			// This flag is set before stopping. The recording thread checks it after
-            			// the loop ends to decide whether to delete the file it just wrote.
+            			// This flag is set before stopping. stopRecording hands it to the recording
+            			// thread, which checks it after the loop ends to decide whether to delete
+            			// the file it just wrote.
             			thisRecordingCancelled = true;
                    	    stopRecording(); // -- cancel the recording
                    	    hideOrShowSoundWaveTest();
@@ -233,9 +235,13 @@ public class DuckyRecorder {
 	
 	public void stopRecording() {
         if (mRecordingThread != null) {
+        	mRecordingThread.cancelled = thisRecordingCancelled;
         	mRecordingThread.stopRunning();
            	mRecordingThread = null;
            	
+        }
+        if (progressTimer != null) {
+        	progressTimer.cancel();
         }
         recording = false;
 	}
@@ -243,9 +249,12 @@ public class DuckyRecorder {
 	public void  startProgressBar()
     {
         pb.setMax(recordDurationMili);
+        if (progressTimer != null) {
+        	progressTimer.cancel();
+        }
         // The timer ticks every 200 ms. Progress shows the elapsed time, which is the total minus
         // the time remaining, so on the same scale as setMax.
-        new CountDownTimer(recordDurationMili, 200)
+        progressTimer = new CountDownTimer(recordDurationMili, 200)
         {
         	@Override
             public void onTick(long millisUntilFinished)
@@ -445,6 +454,7 @@ public class DuckyRecorder {
     private class RecordingThread extends Thread {
 
         private boolean mShouldContinue = true;
+        boolean cancelled = false;
         String fileName_raw = "";
         
         String fileName_wav = "";
@@ -465,6 +475,10 @@ public class DuckyRecorder {
             recordedSoundPath = fileName_wav;
             
             FileOutputStream os = prepareWriting(fileName_raw);
+            if (os == null) {
+                record.release();
+                return;
+            }
            
             record.startRecording();
 
@@ -490,7 +504,7 @@ public class DuckyRecorder {
             
             // A cancelled take is deleted after conversion, so only the WAV file could remain. The
             // raw file is already removed when conversion succeeds.
-            if(thisRecordingCancelled==true){
+            if(cancelled==true){
             	tinydb.deleteImage(fileName_wav);
             }else{
                 //delete the previous test sound this recording replaces, unless it is the original one
