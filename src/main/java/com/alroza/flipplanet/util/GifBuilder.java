@@ -84,14 +84,20 @@ public class GifBuilder {
 					// is left at 0, the scaled bitmap gets a zero height.
 					if(preferedVidW!=0){
 						imageBm = BitmapFactory.decodeFile(imagePath);
+						Bitmap decodedBm = imageBm;
 						imageBm = resizeBitmap(imageBm, preferedVidW, preferedVidH);
+						if(decodedBm != imageBm)
+							recycleBitmap(decodedBm);
 					}else{
 						imageBm = BitmapFactory.decodeFile(imagePath);
 					}
 					
 					
-					if(buildWithLogo)
+					if(buildWithLogo) {
+						Bitmap frameBm = imageBm;
 						imageBm = getLogoOverLayedBm(imageBm, logoBm); // rebind imageBm to the new image
+						recycleBitmap(frameBm);
+					}
 					
 					encoder.addFrame(imageBm);
 					recycleBitmap(imageBm);
@@ -143,9 +149,12 @@ public class GifBuilder {
 	{
 		try {
 			BufferedOutputStream _bos = new BufferedOutputStream(new FileOutputStream(this.savePath));
-			_bos.write(_bytes);
-			_bos.flush();
-			_bos.close();
+			try {
+				_bos.write(_bytes);
+				_bos.flush();
+			} finally {
+				_bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -215,11 +224,14 @@ public class GifBuilder {
 			if(parent != null && !parent.exists())
 				parent.mkdirs();
 			fos = new FileOutputStream(savePath);
-			bos.writeTo(fos);
-			bos.flush();
-			fos.flush();
-			bos.close();
-			fos.close();
+			try {
+				bos.writeTo(fos);
+				bos.flush();
+				fos.flush();
+			} finally {
+				bos.close();
+				fos.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
