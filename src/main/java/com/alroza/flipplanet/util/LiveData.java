@@ -143,13 +143,23 @@ public class LiveData {
     //load a free background image from the assets folder
     public Bitmap getFreeAssetBGImage(String name) throws IOException {
         AssetManager assetManager = context.getResources().getAssets();
-        return BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("bgs/free/" + name)));
+        BufferedInputStream in = new BufferedInputStream(assetManager.open("bgs/free/" + name));
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     //load a free image object from the assets folder
     public Bitmap getFreeAssetIoImage(String name) throws IOException {
         AssetManager assetManager = context.getResources().getAssets();
-        return BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("image_objects/free/" + name)));
+        BufferedInputStream in = new BufferedInputStream(assetManager.open("image_objects/free/" + name));
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
 
