@@ -161,6 +161,10 @@ public class SoundClipRecorder {
 					// Plays testSoundPath, so the newest take is heard only once the recording
 					// thread has assigned it.
 					playSound(customDsp.testSoundPath);
+					if(mediaPlayer == null){
+						stopSound();
+						return;
+					}
 					// Linking needs a started player, so this has to follow playSound.
 					visualizerView.link(mediaPlayer);
 					addLineRenderer(visualizerView);
@@ -240,9 +244,11 @@ public class SoundClipRecorder {
 		}
 
 		mediaPlayer = new MediaPlayer();
+		boolean prepared = false;
 		try {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
@@ -253,8 +259,12 @@ public class SoundClipRecorder {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		// Runs even when prepare failed above, and then throws IllegalStateException from the
-		// player.
+		// When prepare failed above the player is released and left null instead of started.
+		if(!prepared){
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
+		}
 		mediaPlayer.start();
 		testSoundPlaying = true;
 
@@ -408,6 +418,7 @@ public class SoundClipRecorder {
 	private class RecordingThread extends Thread {
 
 		private boolean mShouldContinue = true;
+		private boolean mCancelled = false;
 
 		String fileName_raw = "", fileName_wav = "";
 
@@ -426,8 +437,12 @@ public class SoundClipRecorder {
 			setupWavDataDirectory();
 			// recordedSoundPath is set at the start of the take, before the WAV exists.
 			recordedSoundPath = fileName_wav;
-			// A null stream here makes the first write in the loop throw, ending the thread.
+			// A null stream here ends the take before capture starts.
 			FileOutputStream fos = prepareWriting(fileName_raw);
+			if(fos == null){
+				audioRecord.release();
+				return;
+			}
 
 			audioRecord.startRecording();
 			//Our little lock
@@ -461,7 +476,7 @@ public class SoundClipRecorder {
 			convertRawToWav();
 			//process has finished.
 			//take final action
-			if(thisRecordingCancelled){
+			if(mCancelled){
 				//delete  this media in the media directory
 				tinydb.deleteImage(fileName_wav);
 			}else{
@@ -476,7 +491,7 @@ public class SoundClipRecorder {
 					tinydb.deleteImage(oldPath);
 				}
 
-				customDsp.testSoundPath = recordedSoundPath;
+				customDsp.testSoundPath = fileName_wav;
 				customDsp.testSoundIsModed = false;
 
 				newTestSoundCreated = true;
@@ -587,6 +602,7 @@ public class SoundClipRecorder {
 		}
 
 		public synchronized void stopRunning() {
+			mCancelled = thisRecordingCancelled;
 			mShouldContinue = false;
 		}
 
