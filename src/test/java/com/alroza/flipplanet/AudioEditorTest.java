@@ -336,6 +336,27 @@ public class AudioEditorTest {
     }
 
     @Test
+    public void aPickedMonoSoundTheChannelChangeCannotReadIsKeptAsItIs() throws Exception {
+        storeToon((short) 1000);
+        AudioEditor activity = start();
+
+        activity.findViewById(R.id.record_or_addlayer).performClick();
+        activity.findViewById(R.id.pic_from_my_collection).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        String picked = tinydb.getString("toBeCutAudioPath");
+        writeWav(picked, 1, 44100, (short) 1200);
+        byte[] sound = java.nio.file.Files.readAllBytes(new File(picked).toPath());
+        sound[34] = 8;                                           // an 8-bit mono WAV
+        try (FileOutputStream out = new FileOutputStream(picked)) { out.write(sound); }
+        MediaFormat mono = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(picked), mono, new byte[0]);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+
+        assertEquals(picked, activity.s.auxLayerPathList.get(0));
+        assertTrue(Arrays.equals(sound, java.nio.file.Files.readAllBytes(new File(picked).toPath())));
+    }
+
+    @Test
     public void theActiveVoiceFilterIsAppliedToTheTakeAndTheClipsPlayedAreMixedIn() throws Exception {
         storeToon();
         DuckyDspObj filter = new DuckyDspObj();

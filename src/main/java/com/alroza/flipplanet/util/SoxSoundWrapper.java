@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.alroza.flipplanet.AudioEditor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,7 +45,11 @@ public class SoxSoundWrapper {
 		tempRecievingSound = setupAudioFolder(".ToonHive/Temp", "tempRecievingSound.wav");
 		// The target is copied out first so sox reads the copy while it writes its result to
 		// finalDeliveryPath.
+		new File(tempRecievingSound).delete();
 		copyAndPasteFile(finalDeliveryPath, tempRecievingSound);//copy the file to temp dir
+		File tempCopy = new File(tempRecievingSound);
+		if (!tempCopy.exists() || tempCopy.length() != new File(finalDeliveryPath).length())
+			return;
 
 		soundsToMix = new ArrayList<String>();
 		// The copy of the target goes first, so the mix keeps the existing audio as its base
@@ -59,8 +64,10 @@ public class SoxSoundWrapper {
 			String getTempClip = setupAudioFolder(".ToonHive/Temp", "paddedAudioClip"+clipCounter+".wav");
 			// Padding with cat.time seconds of silence places each clip at its offset, since all
 			// mix inputs start at zero.
+			new File(getTempClip).delete();
 			addSpaceToBeginingOfAudio(cat.soundPath, cat.time, getTempClip);
-			soundsToMix.add(getTempClip);
+			if (new File(getTempClip).exists())
+				soundsToMix.add(getTempClip);
 		}
 
 		// -1 means no length was given; otherwise half a second is added. levelSetting is not
@@ -108,6 +115,7 @@ public class SoxSoundWrapper {
 			sox.padBeginingOfAudio(inputPath, outputPath, secondsToPad);
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(outputPath).delete();
 		}
 	}
 
@@ -190,10 +198,12 @@ public class SoxSoundWrapper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		new File(outputPath).delete();
 		try {
 			sox.convertMonoToStereo(inputPath, channelNumber, outputPath);//input 2 for stereo, input 1 for mono
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(outputPath).delete();
 		}
 	}
 
@@ -233,13 +243,13 @@ public class SoxSoundWrapper {
 		File n = new File(oldLocation);
 		File nf = new File(newLocation);
 		try {
-			out = new FileOutputStream(nf);
 			in = new FileInputStream(n);
+			out = new FileOutputStream(nf);
 
 			byte[] buf = new byte[1024];
 			int len;
-			// Stopping on a read of 0 or less ends the copy at end of file; streams are left open
-			// if an exception is thrown.
+			// Stopping on a read of 0 or less ends the copy at end of file; streams are closed
+			// in the finally block if an exception is thrown.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
@@ -247,6 +257,18 @@ public class SoxSoundWrapper {
 			in.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
