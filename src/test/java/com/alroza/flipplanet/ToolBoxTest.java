@@ -326,6 +326,19 @@ public class ToolBoxTest {
     }
 
     @Test
+    public void anObjectStillLoadingWhenTheStoreListChangesIsShownInTheNewList() throws Exception {
+        signIn("ann" + run);
+        ToolBox tb = start(intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore"));
+        waitFor(() -> tb.showingCloudImageObjects);
+        ImageObject kite = publishInStore("kite", ImageObject.MY_CREATED, 1);
+        tb.cloudImageObjectsLoader.loadQuestions(new ArrayList<>(Arrays.asList(kite.ID)), com.alroza.flipplanet.util.LoaderImageObjects.STORE_ALL);
+        // the list changes (another tab) before the first fetch answers
+        tb.cloudImageObjectsLoader.loadQuestions(new ArrayList<>(Arrays.asList(kite.ID)), com.alroza.flipplanet.util.LoaderImageObjects.STORE_TRENDING);
+        waitFor(() -> tb.cloudImageObjectsLoader.adaptiveList.contains(kite.ID));
+        assertEquals(1, tb.objectsGridAdapter.getCount());
+    }
+
+    @Test
     public void theSoundClipAddButtonSearchesTheStore() throws Exception {
         signIn("ann" + run);
         SoundClip drum = new SoundClip();

@@ -98,7 +98,7 @@ public abstract class StoreLoader<T> {
 
     /**
      * Sorts the ids in place (newest, most bought, best match or best rated first; ids whose
-     * object is not cached yet compare as equal), empties the list and loads the first batch.
+     * object is not cached yet go last), empties the list and loads the first batch.
      */
     public void loadObjects(ArrayList<String> idList, final int category) {
 
@@ -108,7 +108,7 @@ public abstract class StoreLoader<T> {
                 T objectB = objectMap().get(stringB);
 
                 if (objectA == null || objectB == null) {
-                    return 0;
+                    return (objectA == null ? 1 : 0) - (objectB == null ? 1 : 0);
                 } else if (category == STORE_TRENDING) {
                     return purchaseCount(objectB) - purchaseCount(objectA);
                 } else if (category == STORE_SEARCH) {
@@ -116,7 +116,7 @@ public abstract class StoreLoader<T> {
                 } else if (category == STORE_RATTING) {
                     return rankPriority(objectB) - rankPriority(objectA);
                 } else if (postTime(objectA) == null || postTime(objectB) == null) {
-                    return 0;
+                    return (postTime(objectA) == null ? 1 : 0) - (postTime(objectB) == null ? 1 : 0);
                 } else {
                     return postTime(objectB).compareTo(postTime(objectA));
                 }
@@ -207,9 +207,9 @@ public abstract class StoreLoader<T> {
 
     public void fetchObjects(final int jobToken, final String source) {
 
-        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
-            public void doOnBackground() {
+            public void doInUIThread() {
                 if (!streamLoading) {
                     loadObjectsCustom(jobToken, source);
                 }
@@ -218,7 +218,7 @@ public abstract class StoreLoader<T> {
     }
 
     /**
-     * Requests the next (at most four) ids of objIdList. An id is fetched once: a null
+     * Requests the next (at most four) ids of objIdList. An id not yet cached is fetched: a null
      * placeholder in the map marks it as requested; an object already cached (e.g. by a search)
      * is shown at once.
      */
@@ -240,7 +240,7 @@ public abstract class StoreLoader<T> {
 
                 final String objID = objIdList.get(i);
 
-                if (objID != null && !objectMap().containsKey(objID)) {
+                if (objID != null && objectMap().get(objID) == null) {
 
                     requestedObjList.add(objID);
                     objectMap().put(objID, null);
@@ -272,7 +272,7 @@ public abstract class StoreLoader<T> {
                 } else if (jobToken == loadMoreJobToken) {
 
                     T object = objectMap().get(objID);
-                    // null: the fetch is still pending; the id is tried again by a later pass
+                    // null: nothing to show
                     if (object != null) {
                         if (!requestedObjList.contains(objID)) {
                             requestedObjList.add(objID);
