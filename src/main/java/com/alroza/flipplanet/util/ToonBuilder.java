@@ -137,8 +137,8 @@ public class ToonBuilder {
     }
 
     /**
-     * Shared by the logo overlay and createToon callbacks. It is never reset here, so a second
-     * build on the same instance starts counting above zero.
+     * Shared by the logo overlay and createToon callbacks. createToon resets it before each
+     * build, so every build counts from zero.
      */
     int currentOutputCount =0;
     private void addLogoToVideoInBg(String baseVideoPath) {
@@ -265,6 +265,7 @@ public class ToonBuilder {
         }
 
         String previewLogoVideo =toonO.previewVideoPath;
+        currentOutputCount =0;
 
         ShellUtils.ShellCallback shellCallback =new ShellUtils.ShellCallback() {
 
@@ -534,11 +535,19 @@ public class ToonBuilder {
      */
     private void getVideoDimensions(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
+        try {
+            retriever.setDataSource(videoPath);
 
-        final String hight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        videoWidth=Integer.valueOf( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) );
-        videoHeight =Integer.valueOf( hight  );
+            final String hight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            videoWidth=Integer.valueOf( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) );
+            videoHeight =Integer.valueOf( hight  );
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public String setupAudioFolder( String dirPath , String filename ) {
