@@ -200,6 +200,13 @@ public class ToonProjectDownloader {
 
 
     private boolean prepareAndDownloadZip() {
+        // UploadService's download threads rewrite the same stored map under this lock.
+        synchronized (UploadService.class) {
+            return prepareAndDownloadZipLocked();
+        }
+    }
+
+    private boolean prepareAndDownloadZipLocked() {
 
         String importingProjectMapString = tinydb.getString("importingProjectsMap");
         Gson gson = new Gson();
@@ -237,12 +244,26 @@ public class ToonProjectDownloader {
 
         // Keyed by sourceFileID, so importing the same source again replaces its entry instead of
         // adding one.
-        importingProjectsMap.put(q.sourceFileID, its);
+        ImportingToonStatus previousStatus = importingProjectsMap.put(q.sourceFileID, its);
         tinydb.putObject("importingProjectsMap" , importingProjectsMap);
 
 
         //start downloading the project zip
-        downloadToonZip();
+        try {
+            downloadToonZip();
+        } catch (RuntimeException e) {
+            for (View view : viewsToDisable) {
+                view.setEnabled( true );
+            }
+            if (previousStatus != null) {
+                importingProjectsMap.put(q.sourceFileID, previousStatus);
+            } else {
+                importingProjectsMap.remove(q.sourceFileID);
+            }
+            tinydb.putObject("importingProjectsMap" , importingProjectsMap);
+            toast("Could not start downloading the project.");
+            return false;
+        }
         toast("Downloading project..");
         return true;
     }
@@ -273,6 +294,7 @@ public class ToonProjectDownloader {
             UploadService.startUpload(c );
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getLocalizedMessage(), exc);
+            throw new RuntimeException(exc);
         }
     }
 
