@@ -891,8 +891,11 @@ public class MyService extends Service {
                 }
 
 
-                // Mods that are already seen, and mods the user made, are ignored.
-                if (mod.seen || mod.modderName.equals(myUserName)) {
+                final String modKey = ID + "/" + dataSnapshot.getKey();
+
+                // Mods that are already seen, mods the user made, and mods already announced on
+                // this device are ignored.
+                if (mod.seen || mod.modderName.equals(myUserName) || tinydb.getListString("modsAlreadyNotifiedToUser").contains(modKey)) {
                     return;
                 }
 
@@ -914,6 +917,9 @@ public class MyService extends Service {
                         }
 
                         notifyUserOfNewMod(mod);
+                        ArrayList<String> modsNotified = tinydb.getListString("modsAlreadyNotifiedToUser");
+                        modsNotified.add(modKey);
+                        tinydb.putListString("modsAlreadyNotifiedToUser", modsNotified);
                     }
 
                     @Override
@@ -1264,6 +1270,7 @@ public class MyService extends Service {
 
                 // A missing node yields null, which is treated as an empty set.
                 Set<String> subscribedSubjectsB = subjectSnapshot.getValue(new GenericTypeIndicator<Set<String>>() {});
+                Set<String> previousSubjects = mySubscribedSubjects;
 
                 if (subscribedSubjectsB != null) {
                     mySubscribedSubjects = subscribedSubjectsB;
@@ -1281,9 +1288,9 @@ public class MyService extends Service {
                     for (String subject: mySubscribedSubjects ) {
                         Log.d("Simple notice:", "in loop");
 
-                        // Every subject in the set passes this contains check, so the loop never
-                        // reaches subscribeToSubject.
-                        if (mySubscribedSubjects.contains(subject)) {
+                        // Subjects already in the previous list are skipped, so only newly added
+                        // subjects reach subscribeToSubject.
+                        if (previousSubjects.contains(subject)) {
                             continue;
                         }
                         if (originalSubscribedSubjects.contains(subject)) {

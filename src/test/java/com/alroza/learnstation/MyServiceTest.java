@@ -80,6 +80,19 @@ public class MyServiceTest {
     }
 
     @Test
+    public void aModAnnouncedInOneRunIsNotAnnouncedAgainWhenTheServiceRestarts() {
+        write(me, "Users", "me");
+        start();
+        mod("bob", false, "a new ending");
+        until("the notification", () -> shadowOf(nm).size() == 1);
+        later(30000); // the run ends
+        nm.cancelAll(); // the user dismissed it
+
+        start(); // the restart alarm starts the service again
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
     public void pendingAndNewNotificationsOfMyToonsOpenToonViewer() {
         me.notifications.put("n1", note(NotifyObject.ACTIVITY_ON_QUESTION, "bob-question-5", "bob responded to your toon"));
         write(me, "Users", "me");
