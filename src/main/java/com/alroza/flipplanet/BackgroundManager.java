@@ -3126,7 +3126,7 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
             ei = new ExifInterface(path);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            return bitmap;
         }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 

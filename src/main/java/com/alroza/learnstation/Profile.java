@@ -379,7 +379,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                 menu.add(Menu.NONE, MENU_LOG_OUT, Menu.NONE, "Log out");
                 menu.add(Menu.NONE, MENU_SHOW_MY_PASSWORD, Menu.NONE, "My password");
             } else {
-                if (!getCurrentUserName().equals(u.name)) {
+                if (!getCurrentUserName().equals(u.name) && myUserObj != null && myUserObj.peopleIBlocked != null) {
                     if (!myUserObj.peopleIBlocked.containsKey(externalUserName)) {
                         menu.add(Menu.NONE, MENU_BLOCK, Menu.NONE, "Block");
                     } else {
@@ -540,7 +540,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
 
     @Subscribe
     public void onRecieveMessageFromBus(MessageObj m) {
-        if (!optionsOpen && u.name.equals(myUserName)) {
+        if (!optionsOpen && u != null && u.name.equals(myUserName)) {
             YoYo.with(Techniques.Bounce).duration(450).playOn(messageBtn);
         }
     }
@@ -636,6 +636,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                         @Override
                         public void handle(BaasResult<BaasUser> baasUserBaasResult) {
                             amIAlreadyFollowing = false;
+                            rotateView(delveButton, false);
                             delveButton.setImageResource(R.drawable.ic_action_new_32);
                             toast("You are no longer friends with " + externalUserName);
                         }
@@ -643,6 +644,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                 }
 
                 //follow the external user, and add the external user to my favs
+                if (!amIAlreadyFollowing)
                 BaasUser.withUserName(u.name).follow(new BaasHandler<BaasUser>() {
                     @Override
                     public void handle(BaasResult<BaasUser> baasUserBaasResult) {
@@ -2364,7 +2366,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-                rotateView(searchUserBtn, false);
+                rotateView(searchBtn, false);
             }
         });
 
@@ -2696,6 +2698,11 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (imageBm == null) {
+                    dialog.dismiss();
+                    toast("image could not be loaded");
+                    return;
+                }
                 final FrameLayout picFrame = (FrameLayout) dialog.findViewById(R.id.insert_preview_holder);
                 final FrameLayout.LayoutParams p;
                 if (imageBm.getWidth() > imageBm.getHeight()) {
@@ -2890,7 +2897,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
             ei = new ExifInterface(imagePath);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            return bitmap;
         }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
