@@ -49,7 +49,7 @@ public class SignInActivity extends Activity {
     private LinearLayout mRootLayout;
     private int screenWidth;
     private int screenHeight;
-    boolean authenticating;
+    volatile boolean authenticating;
     BasePaths basePaths;
     int alphaOutToken;
     ImageButton signInBtn;
@@ -157,12 +157,12 @@ public class SignInActivity extends Activity {
                     toast("authenticating...");
                     return;
                 }
+                authenticating = true;
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
                     public void doOnBackground() {
                         rotateBtn(signInBtn);
 
-                        authenticating = true;
 
                         final String userName = userNameTb.getText().toString().toLowerCase();
                         final String password = passwordTb.getText().toString();
@@ -407,7 +407,6 @@ public class SignInActivity extends Activity {
         if(isNewUser){
             uploadUserObjToFireBaseAndStartLocalService(userName, password);
             saveToonCount(0);
-            sDialog.dismiss();
         }else{
             User existingUser = (User) new ObjectGetter(basePaths.getNodePath(basePaths.Users)).getFireBaseObj(userName, User.class);
             if(existingUser != null){
@@ -477,6 +476,11 @@ public class SignInActivity extends Activity {
         usersNode.child(user.name).setValue(user, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if(firebaseError != null){
+                    toast("sign up failed, pls try again");
+                    stopRotatingBtn(signInBtn);
+                    return;
+                }
                 //save userName and starts service
                 tinydb.putString("SignedInUser", userName);
                 //start MyService
@@ -484,6 +488,7 @@ public class SignInActivity extends Activity {
 
 
                 stopRotatingBtn(signInBtn);
+                sDialog.dismiss();
 
             }
         });
