@@ -153,15 +153,15 @@ public class CanvasView extends View {
             transforming = true;
             startSpan = span(event);
             startScale = getScaleX();
-            startMidX = midX(event);
-            startMidY = midY(event);
+            startMidX = parentX(midX(event));
+            startMidY = parentY(midY(event));
             startTx = getTranslationX();
             startTy = getTranslationY();
         } else if (action == MotionEvent.ACTION_MOVE && transforming && event.getPointerCount() >= 2) {
             float scale = startSpan > 0 ? Math.max(0.5f, Math.min(8f, startScale * span(event) / startSpan)) : startScale;
-            // the event is in the view's own (scaled) coordinates, so the movement is scaled back
-            float tx = startTx + (midX(event) - startMidX) * getScaleX();
-            float ty = startTy + (midY(event) - startMidY) * getScaleY();
+            // the event is in the view's own (transformed) coordinates, so the movement is measured in the parent's
+            float tx = startTx + (parentX(midX(event)) - startMidX);
+            float ty = startTy + (parentY(midY(event)) - startMidY);
             applyTransform(this, scale, tx, ty);
             if (backgroundView != null) applyTransform(backgroundView, scale, tx, ty);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -188,6 +188,14 @@ public class CanvasView extends View {
 
     static float midY(MotionEvent e) {
         return (e.getY(0) + e.getY(1)) / 2;
+    }
+
+    private float parentX(float x) {
+        return getLeft() + getPivotX() + (x - getPivotX()) * getScaleX() + getTranslationX();
+    }
+
+    private float parentY(float y) {
+        return getTop() + getPivotY() + (y - getPivotY()) * getScaleY() + getTranslationY();
     }
 
     /** Fills the area of one colour around (x, y) that the point belongs to (4-connected). */
