@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Loads files kept in cloud storage (by their file id, see FileDriverC) into ImageViews through
@@ -28,6 +29,7 @@ public class Dicasso {
     public Picasso picasso;
     public HashMap<String, Uri> uriHashMap = new HashMap<>();
     public HashMap<String, String> profilePicIdMap = new HashMap<>();
+    private final WeakHashMap<ImageView, String> latestIdForView = new WeakHashMap<>();
 
     private final LruCache memoryCache;
     private final TinyDB tinydb;
@@ -53,11 +55,13 @@ public class Dicasso {
     }
 
     /** As setImageOntoDc, showing placeholderRes until the file is there. */
-    public void setImageOntoDc(String fileID, final ImageView imageView, final int placeholderRes) {
+    public void setImageOntoDc(final String fileID, final ImageView imageView, final int placeholderRes) {
         if (placeholderRes != 0) imageView.setImageResource(placeholderRes);
+        latestIdForView.put(imageView, fileID);
         withUri(fileID, new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
+                if (!fileID.equals(latestIdForView.get(imageView))) return;
                 RequestCreator request = picasso.load(uri).fit().centerCrop();
                 if (placeholderRes != 0) request = request.placeholder(placeholderRes);
                 request.into(imageView);
@@ -66,10 +70,12 @@ public class Dicasso {
     }
 
     /** Fits the whole file inside imageView. */
-    public void setImageOntoDc2(String fileID, final ImageView imageView) {
+    public void setImageOntoDc2(final String fileID, final ImageView imageView) {
+        latestIdForView.put(imageView, fileID);
         withUri(fileID, new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
+                if (!fileID.equals(latestIdForView.get(imageView))) return;
                 picasso.load(uri).fit().centerInside().into(imageView);
             }
         });
@@ -93,13 +99,14 @@ public class Dicasso {
             return;
         }
         imageView.setImageResource(R.drawable.profile_pic_placeholder);
+        latestIdForView.put(imageView, userName);
         basePaths.getNodePath(basePaths.Users, userName, "profilePicOnDriveID").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String id = dataSnapshot.getValue(String.class);
                 if (id == null || id.isEmpty()) return;
                 profilePicIdMap.put(userName, id);
-                setImageOntoDc(id, imageView, R.drawable.profile_pic_placeholder);
+                if (userName.equals(latestIdForView.get(imageView))) setImageOntoDc(id, imageView, R.drawable.profile_pic_placeholder);
             }
 
             @Override
