@@ -53,12 +53,16 @@ public class MessagingPrivateAdapter extends BaseAdapter {
 	}
 
 	public void addMessage(MessageObj message, int direction) {
-		mMessages.add(new Pair<MessageObj, Integer>(message, direction));
+		synchronized (mMessages) {
+			mMessages.add(new Pair<MessageObj, Integer>(message, direction));
+		}
 		notifyDataSetChanged();
 	}	
 	
 	public void clear() {
-		mMessages.clear();
+		synchronized (mMessages) {
+			mMessages.clear();
+		}
 		notifyDataSetChanged();
 	}
  
@@ -281,11 +285,15 @@ public class MessagingPrivateAdapter extends BaseAdapter {
 				if(mMessages.isEmpty())
 					return;
 				
-				// This reads mMessages off the main thread while addMessage and clear change it on
-				// the UI thread.
-				for(int i=mMessages.size()-1; i>-1; i--) {
-					MessageObj msgObj = mMessages.get(i).first;
-					int messageType = mMessages.get(i).second;
+				// This runs off the main thread while addMessage and clear change mMessages on
+				// the UI thread, so it walks a copy taken under the list's lock.
+				List<Pair<MessageObj, Integer>> snapshot;
+				synchronized (mMessages) {
+					snapshot = new ArrayList<Pair<MessageObj, Integer>>(mMessages);
+				}
+				for(int i=snapshot.size()-1; i>-1; i--) {
+					MessageObj msgObj = snapshot.get(i).first;
+					int messageType = snapshot.get(i).second;
 					
 					if(messageType == MessagingPrivateAdapter.DIRECTION_INCOMING) {
 						if(msgObj.readSatus.equals(MessageObj.seen))
