@@ -51,10 +51,11 @@ public class PenServiceRcanvas {
     public ImageView mPenBtn, mEraserBtn, mFillingBtn, mImageObjectBtn, bgView;
     public FrameLayout imageObjectsHolder;
     /**
-     * Keyed by the tag set on each view, which is the map size at the time it was added; after a
-     * removal a later add can reuse a key still held by another view and replace it in the map.
+     * Keyed by the tag set on each view, taken from a counter that only grows, so a later add
+     * never reuses a key still held by another view.
      */
     HashMap<Integer, ImageView> imageObjects;
+    private int nextImageObjectID;
     public CanvasView rawCanvasView;
     ArrayList<Integer> colors;
     int[] dColors;
@@ -469,9 +470,8 @@ public class PenServiceRcanvas {
         params.gravity = Gravity.CENTER;
         ii.setLayoutParams(params);
 
-        // The key comes from the current size, so keys are unique only while nothing has been
-        // removed.
-        int imageObjectID = imageObjects.size();
+        // The key comes from a counter, so keys stay unique after removals.
+        int imageObjectID = nextImageObjectID++;
         ii.setTag(imageObjectID);
         imageObjects.put(imageObjectID, ii);
 
@@ -514,7 +514,7 @@ public class PenServiceRcanvas {
         params.gravity = Gravity.CENTER;
         ii.setLayoutParams(params);
 
-        int imageObjectID = imageObjects.size();
+        int imageObjectID = nextImageObjectID++;
         ii.setTag(imageObjectID);
         imageObjects.put(imageObjectID, ii);
 
@@ -675,7 +675,8 @@ public class PenServiceRcanvas {
 
     /**
      * Scales so the longer side matches the given box side, keeping the aspect. 2000x1000 into
-     * 1080 wide gives a factor of 0.54 and 1080x540. The other side can still exceed its box.
+     * 1080 wide gives a factor of 0.54 and 1080x540. If the other side would still exceed its box,
+     * the factor is reduced so it fits too.
      */
     public Bitmap resizeImageToFitCanvasRect(Bitmap bm1, int winforced_part_width, int winforced_part_height) {
         int width = bm1.getWidth();
@@ -687,6 +688,7 @@ public class PenServiceRcanvas {
         } else {
             scalinf_factor = (float) winforced_part_height / (float) height;
         }
+        scalinf_factor = Math.min(scalinf_factor, Math.min((float) winforced_part_width / (float) width, (float) winforced_part_height / (float) height));
 
         int new_width = Math.round(scalinf_factor * width);
 
