@@ -29,6 +29,7 @@ import it.sephiroth.android.library.hlistviewanimations.swinginadapters.prepared
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class PeopleLoader {
 	HListView lv;
@@ -42,6 +43,7 @@ public class PeopleLoader {
 	String myUserName;
 	BasePaths basePaths;
 	HashMap<String, User> userObjects;	
+	HashSet<String> missingUsers;
 	boolean loadedMoreItems = true, streamLoading=false;
 	int startIndex=0, endIndex=0, twoDp;
 	
@@ -54,6 +56,7 @@ public class PeopleLoader {
         userNameList = new ArrayList<>();
         adaptiveList = new ArrayList<>();
         userObjects = new HashMap<>();
+        missingUsers = new HashSet<>();
         this.dicasso = dicasso;
         frameManagerAdapter = new FrameManagerAdapter(context, getItems());
         myUserName = getCurrentUserName();
@@ -66,7 +69,7 @@ public class PeopleLoader {
 	
 		
 	/**
-	 * Replaces the source list and restarts paging from index 0, since adaptiveList is cleared
+	 * Replaces the source list and restarts paging, since adaptiveList is cleared
 	 * before the fetch.
 	 */
 	public void loadQuestions(ArrayList<String> addedLinks, String subject) {		
@@ -110,8 +113,8 @@ public class PeopleLoader {
 	}
 	
 	public void fetchQuestions(final boolean mustFetchNow) {
-		AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {				
-			public void doOnBackground() {
+		AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+			public void doInUIThread() {
 				// Scrolling (false) loads more unless a batch is still being asked for.
 				if(!streamLoading || mustFetchNow)
 					loadToonsCustomInBg(selectedSubject);
@@ -121,11 +124,14 @@ public class PeopleLoader {
 	
 	private void loadToonsCustomInBg(String thesubject) {
 		streamLoading = true;
-		// A batch covers adaptiveList.size() up to four past it, capped at the end of
-		// userNameList.
+		// A batch covers adaptiveList.size() plus the listed users known to have no record, up to
+		// four past that, capped at the end of userNameList.
 		startIndex = adaptiveList.size();
-		endIndex = adaptiveList.size()+4;
-		loadedMoreItems = userNameList.size() > adaptiveList.size();
+		for(String name : userNameList)
+			if(missingUsers.contains(name))
+				startIndex++;
+		endIndex = startIndex+4;
+		loadedMoreItems = userNameList.size() > startIndex;
 	
 		for(int i=startIndex; ((i < endIndex) && (i < userNameList.size())); i++) {
 			final String user = userNameList.get(i);	
@@ -144,6 +150,10 @@ public class PeopleLoader {
 						fireBase.child(user).removeEventListener(this);
 						
 						final User userObj = snapshot.getValue(User.class);
+						if(userObj == null) {
+							missingUsers.add(user);
+							fetchQuestions(false); // a missing user lists nothing, so no scroll may come to ask for the ones after it
+						}
 						
 						if(userObj != null) {
 							userObjects.put(user, userObj);	
@@ -151,7 +161,11 @@ public class PeopleLoader {
 						} else
 							Log.d("Simple notice:", user+" is null");						
 					}
-					public void onCancelled(FirebaseError e) { }
+					public void onCancelled(FirebaseError e) {
+						// Dropping the placeholder lets a later batch ask for this user again.
+						userObjects.remove(user);
+						Log.d("Simple notice:", user+" "+e.getMessage());
+					}
 				});
 			} else if(userObjects.get(user) != null)
 				addNewItem(user);
@@ -167,7 +181,7 @@ public class PeopleLoader {
 			public void doInUIThread() {													
 				// Items are added in the order callbacks finish, so the display order can differ
 				// from userNameList; a user asked for again by a later batch is listed once.
-				if(adaptiveList.contains(questionID))
+				if(adaptiveList.contains(questionID) || !userNameList.contains(questionID))
 					return;
 				adaptiveList.add(questionID);
 				int index = adaptiveList.size() - 1;
