@@ -169,6 +169,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aToonAlreadyAnsweredIsLeftOutOfTheTab() {
+        tinydb.putBoolean("initialLaunchHasRan", true);
+        toon("bob-question-1", "Bob's toon", "America");
+        Question answered = new Question();
+        answered.ID = "cat-question-5";
+        answered.title = "Cat's toon";
+        answered.subject = "Asia";
+        answered.answered = true;
+        write(answered, "Questions", "QuestionObjects", "cat-question-5");
+        write(Arrays.asList("bob-question-1", "cat-question-5"), "Questions", "Best");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.questions_listView);
+
+        later(50);
+        until("Best to list its toon", () -> list.getAdapter().getCount() >= 1);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bob's toon", titleAt(list, 0));
+    }
+
+    @Test
     public void anUpdatedToonIsWrittenAndListedInTheOpenTab() {
         tinydb.putBoolean("initialLaunchHasRan", true);
         toon("eve-question-3", "Eve's toon", "Europe");

@@ -110,10 +110,9 @@ public class QuestionsLoader {
      * Sorts the given IDs newest first and starts a fresh paged load. The list is sorted in place,
      * so the caller's list is reordered and then kept as questionList.
      */
-    public void loadQuestions(ArrayList<String> list, String pickedSubject) {
+    public synchronized void loadQuestions(ArrayList<String> list, String pickedSubject) {
 
-        // IDs with no cached object compare as equal to everything, so their position relative to
-        // the known ones is left to the sort.
+        // IDs with no cached object sort after the known ones and keep their relative order.
         Collections.sort(list, new Comparator<String>() {
             @Override
             public int compare(String obj1, String obj2) {
@@ -122,7 +121,7 @@ public class QuestionsLoader {
                 if (question1 != null && question2 != null) {
                     return question2.postTime.compareTo(question1.postTime); //reverse order so that newest questions come first
                 }
-                return 0;
+                return (question1 == null ? 1 : 0) - (question2 == null ? 1 : 0);
             }
         });
 
@@ -148,7 +147,7 @@ public class QuestionsLoader {
      * Same as loadQuestions, but ordered by descending queryScore and without the pinned creator
      * entry.
      */
-    public void loadQuestionsSearch(ArrayList<String> list,String pickedSubjects) {
+    public synchronized void loadQuestionsSearch(ArrayList<String> list,String pickedSubjects) {
 
         Collections.sort(list, new Comparator<String>() {
             @Override
@@ -179,7 +178,7 @@ public class QuestionsLoader {
     /**
      * Incrementing the token here invalidates any in-flight fetch even when no new load follows.
      */
-    public void clearList(){
+    public synchronized void clearList(){
 
         loadMoreJobToken = loadMoreJobToken + 1;
 
@@ -265,7 +264,7 @@ public class QuestionsLoader {
      * Requests up to 4 IDs after the ones already requested. For example, with 8 requested and 10
      * in the list, only indexes 8 and 9 run.
      */
-    private void loadToonsCustomInBg(final int jobToken, final String source){ // jobToken says "this is the loadMoreJobToken when executed
+    private synchronized void loadToonsCustomInBg(final int jobToken, final String source){ // jobToken says "this is the loadMoreJobToken when executed
 
         // Stays set only while this loop issues its requests. The Firebase replies arrive later,
         // after the flag is already cleared.
@@ -292,6 +291,7 @@ public class QuestionsLoader {
                       basePaths.getNodePath(basePaths.Questions,"QuestionObjects").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
                           public void onDataChange(DataSnapshot dataSnapshot) {
+                            synchronized (QuestionsLoader.this) {
 
                               // A reply belonging to an older token is listed only if the list
                               // now showing has requested its ID. Otherwise its null placeholder
@@ -324,10 +324,12 @@ public class QuestionsLoader {
                               else{
                                   questionObjects.remove(questionID);
                               }
+                            }
                           }
 
                           @Override
                           public void onCancelled(FirebaseError firebaseError) {
+                              synchronized (QuestionsLoader.this) { questionObjects.remove(questionID); }
                           }
                       });
                   }
@@ -355,7 +357,7 @@ public class QuestionsLoader {
                           }
 
                           Question questionObj = questionObjects.get(questionID);
-                          if(questionObj != null && (questionObj.subject.equals(selectedSubject) || selectedSubject.equals(Subjects.All) || selectedSubject.equals(Subjects.Best))){
+                          if(questionObj != null && !questionObj.answered && questionObj.currentSession == null && (questionObj.subject.equals(selectedSubject) || selectedSubject.equals(Subjects.All) || selectedSubject.equals(Subjects.Best))){
                               addNewItem(questionID);
                               if(questionObj != null){
                                   Log.d("Simple notice:",(questionObj.subject +" : " + selectedSubject));
@@ -562,8 +564,8 @@ public class QuestionsLoader {
                     return;
                 }
                 if(!question.answered && question.currentSession == null){
-                    questionObjects.put(question.ID, question);
-                    if(question.subject.equals(selectedSubject) || selectedSubject.equals("All")){
+                    synchronized (QuestionsLoader.this) { questionObjects.put(question.ID, question); }
+                    if((question.subject.equals(selectedSubject) || selectedSubject.equals("All") || selectedSubject.equals(Subjects.Best)) && !adaptiveList.contains(question.ID)){
                         addNewItem(question.ID);
                     }
                 }
