@@ -122,10 +122,10 @@ public class QuestionsLoaderB {
 		if (requestedObjList.size() >= questionList.size()) return;
 		streamLoading = true;
 		final int jobToken = loadJobToken;
-		int endIndex = Math.min(requestedObjList.size() + 4, questionList.size());
-		for (int i = requestedObjList.size(); i < endIndex; i++) {
+		int startIndex = requestedObjList.size(), endIndex = Math.min(startIndex + 4, questionList.size());
+		requestedObjList.addAll(questionList.subList(startIndex, endIndex)); // the batch's last toon is known as last from the start
+		for (int i = startIndex; i < endIndex; i++) {
 			final String questionID = questionList.get(i);
-			requestedObjList.add(questionID);
 			Question known = questionObjects.get(questionID);
 			if (known != null) {
 				addIfWanted(known);
@@ -150,8 +150,11 @@ public class QuestionsLoaderB {
 	}
 
 	private void addIfWanted(Question question) {
-		if (modsOnly && !question.isMod) return;
-		if (!selectedSubject.equals(Subjects.All) && !selectedSubject.equals(question.subject)) return;
+		if ((modsOnly && !question.isMod) || (!selectedSubject.equals(Subjects.All) && !selectedSubject.equals(question.subject))) {
+			// a batch that adds nothing lays out and scrolls nothing, so its last toon asks for the next batch
+			if (question.ID.equals(requestedObjList.get(requestedObjList.size() - 1))) fetchQuestions();
+			return;
+		}
 		addNewItem(question.ID);
 	}
 
