@@ -194,6 +194,7 @@ public class TipsLoader {
                     // Nothing records that a fetch is pending, so every bind of an uncached ID
                     // before the reply arrives starts another read; the notifyDataSetChanged on
                     // arrival rebinds the row.
+                    viewHolder.tipStatusImgV.setImageDrawable(null);
                     getObjectFileID(tip.objectID);
                 }
             }
