@@ -228,6 +228,7 @@ public class RoseLanding extends Activity implements ZXingScannerView.ResultHand
         scanBtn.setText("Save Scan");
         closeBtn.setVisibility(View.VISIBLE);
         mScannerView.setVisibility(View.GONE);
+        mScannerView.stopCamera();
         YoYo.with(Techniques.ZoomInDown).delay(200).duration(300).playOn(infoTv);
     }
 
