@@ -335,7 +335,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         public View getView(final int position, View convertView, final ViewGroup parent) {
             view = convertView;
             if (view == null){
-                LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(mContext);
+                LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 view = layoutInflater.inflate(R.layout.mini_sound_clip_widget, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.widgetIndex = (TextView) view.findViewById(R.id.widget_index);
@@ -431,7 +431,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         public View getView(final int position, View convertView, final ViewGroup parent) {
             view = convertView;
             if (view == null){
-                LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(mContext);
+                LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 view = layoutInflater.inflate(R.layout.filter_activation_widget, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.widgetIndex = (TextView) view.findViewById(R.id.widget_index);
@@ -558,7 +558,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
             view = convertView;
 
             if (view == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(mContext);
+                LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 view = layoutInflater.inflate(R.layout.audio_layer_view, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.widgetIndex = (TextView) view.findViewById(R.id.widget_index);

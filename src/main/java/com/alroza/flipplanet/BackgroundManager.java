@@ -2241,8 +2241,8 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
                 }
             }
         }
-        int baseW = (int)tinydb.getInt("editingBgWidth");
-        int baseH= (int)tinydb.getInt("editingBgHeight");
+        int baseW = tinydb.getInt("editingBgWidth");
+        int baseH= tinydb.getInt("editingBgHeight");
         if(cached)
         {
             baseH=baseH/2;

@@ -1217,7 +1217,7 @@ public class SoundClipManager extends Activity
                     playingLayerIndex = index;
 
                     playingBtn = (ImageView)v;
-                    ((ImageView)playingBtn).setImageResource(R.drawable.ic_action_stop_48);
+                    playingBtn.setImageResource(R.drawable.ic_action_stop_48);
 
                     playSound(getSoundPath(index));
 

@@ -5133,11 +5133,11 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             }catch (Exception e){}
             alphaOutVisualizer(visualizerView);
 
-            try{((ImageView) view).setImageResource(R.drawable.ic_action_play_48);
+            try{view.setImageResource(R.drawable.ic_action_play_48);
             }catch (Exception e){}
         }else{
 
-            playingBtnClips = (ImageView) view;
+            playingBtnClips = view;
             playingBtnClips.setImageResource(R.drawable.ic_action_stop_48);
             LastPlayedAsset = 1;
             if(fromID) {
@@ -5833,7 +5833,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
             // The item value, not the list position, is the key used for play state, labels and
             // lookups.
-            final int itemValue = (Integer) getItem(position);
+            final int itemValue = getItem(position);
 
 
             // The visualizer is visible in both branches. Only the filter name is hidden while
@@ -5984,7 +5984,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            final int itemValue = (Integer) getItem(position);
+            final int itemValue = getItem(position);
 
             // A playing clip shows its visualizer and a stop icon. Otherwise the visualizer stays
             // INVISIBLE, still taking up layout space, and the play icon is shown.
@@ -6117,7 +6117,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
          */
         @Override
         public long getItemId(int position) {
-            return ((Integer) getItem(position)).hashCode();
+            return getItem(position).hashCode();
         }
 
         @Override
@@ -6137,7 +6137,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 viewHolder = (miniViewHolder) view.getTag();
             }
 
-            final int itemValue = (Integer) getItem(position);
+            final int itemValue = getItem(position);
             viewHolder.widgetIndex.setText("" + itemValue);
 
             // Local backgrounds go through the cache. Cloud ones are looked up through
@@ -6269,7 +6269,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
          */
         @Override
         public long getItemId(int position) {
-            return ((Integer) getItem(position)).hashCode();
+            return getItem(position).hashCode();
         }
 
         @Override
@@ -6289,7 +6289,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 viewHolder = (miniViewHolder) view.getTag();
             }
 
-            final int itemValue = (Integer) getItem(position);
+            final int itemValue = getItem(position);
             viewHolder.widgetIndex.setText("" + itemValue);
 
             // Local objects use the cache. Cloud objects are resolved through adaptiveList and

@@ -1442,7 +1442,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                     if (toon.isReadyToShare()){
                         showChooseQualityDialogThenShare(toon);
                     }else {
-                        final View mProgressBar2 = (View) itemview.findViewById(R.id.toon_Progress);
+                        final View mProgressBar2 = itemview.findViewById(R.id.toon_Progress);
                         YoYo.with(Techniques.Shake).duration(400).withListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {

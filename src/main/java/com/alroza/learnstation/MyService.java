@@ -336,7 +336,7 @@ public class MyService extends Service {
         for (String myToonKey: tinydb.getListString("allToons")) {
 
             // Toons are stored in TinyDB under the key "Toon" followed by the toon key.
-            Toon aToon = (Toon) tinydb.getObject("Toon"+myToonKey, Toon.class);
+            Toon aToon = tinydb.getObject("Toon"+myToonKey, Toon.class);
 
             if (aToon.animationReachedSixAndHalfSecs() || ! aToon.previewVideoPath.isEmpty() ){
                 continue;

@@ -501,7 +501,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
                 String fullPath = resultIntent.getStringExtra("stamp_path");
                 tinydb.putString("lastStampPath", fullPath);
                 String objectID = resultIntent.getStringExtra("pickedObjID");
-                ImageObject io = (ImageObject) tinydb.getObject(objectID, ImageObject.class);
+                ImageObject io = tinydb.getObject(objectID, ImageObject.class);
                 sendImageObject(io);
             }
         }
@@ -509,7 +509,7 @@ public class Profile extends Activity implements BillingProcessor.IBillingHandle
             if (requestCode == REQUEST_CODE_PICK_BACKGROUND) {
                 resultIntent.getStringExtra("background_path");
                 String objectID = resultIntent.getStringExtra("pickedObjID");
-                BackgroundObject io = (BackgroundObject) tinydb.getObject(objectID, BackgroundObject.class);
+                BackgroundObject io = tinydb.getObject(objectID, BackgroundObject.class);
                 sendBackgroundObject(io);
             }
         }

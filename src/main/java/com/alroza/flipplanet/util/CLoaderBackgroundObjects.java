@@ -248,7 +248,7 @@ public class CLoaderBackgroundObjects {
                         });
                         return;
                     }
-                    BackgroundObject object = (BackgroundObject) objects.get(objectID);
+                    BackgroundObject object = objects.get(objectID);
                     if (object != null) {
                         if (!requestedObjList.contains(objectID)) {
                             requestedObjList.add(objectID);

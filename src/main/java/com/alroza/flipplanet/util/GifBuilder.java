@@ -72,7 +72,7 @@ public class GifBuilder {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				
 				AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-				encoder.setFrameRate((int) fps);
+				encoder.setFrameRate(fps);
 				encoder.start(bos);
 				
 				Bitmap logoBm = BitmapFactory.decodeResource(context.getResources(), R.drawable.toon_hive_logo);
@@ -180,7 +180,7 @@ public class GifBuilder {
 				AnimatedGifEncoder encoder = new AnimatedGifEncoder();
 				encoder.start(bos);
 				encoder.setRepeat(0);
-				encoder.setFrameRate((int) fps);
+				encoder.setFrameRate(fps);
 				
 				for (String imagePath : framePaths) 
 				{

@@ -343,8 +343,8 @@ public class TipsLoader {
     //use this to standarize sizes (update floats accoridngly)
     public void adjustWidgetSizeTitle(View widgetTitle){
         float baseH = 100;
-        float basePHeight = (float)myActivity.DpToPixel(baseH);
-        float phoneHeight = (float)myActivity.DpToPixel(1280f);
+        float basePHeight = myActivity.DpToPixel(baseH);
+        float phoneHeight = myActivity.DpToPixel(1280f);
         float heightPercentage = basePHeight / phoneHeight;
         // Scales a 100 dp height as a share of a 1280 dp screen to this screen's height; on a 1920
         // px tall screen, 100/1280 × 1920 = 150 px.
