@@ -2592,8 +2592,7 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         viv5.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() { public void run() { viv5.setAlpha(1f); viv5.setVisibility(View.INVISIBLE); } }).start();
     }
     public static int getWidgetIndex(View widgetButton) {
-        View parent = (View) widgetButton;
-        TextView widgetIndex = (TextView) parent.findViewById(R.id.widget_index);
+        TextView widgetIndex = (TextView) widgetButton.findViewById(R.id.widget_index);
         return Integer.valueOf(widgetIndex.getText().toString())-1;
     }
     public void playSoundInRes(final int resID){

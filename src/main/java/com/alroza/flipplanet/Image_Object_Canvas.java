@@ -728,9 +728,7 @@ public void clearCanvas() {
         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
             public void doInUIThread() {
-                String theText=Text;
-                Context context2=context;
-                Toast toast = Toast.makeText(context2, theText, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, Text, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

@@ -279,11 +279,9 @@ public class ToonProjectDownloader {
 
         UploadRequest request= new UploadRequest( context , zipDownloadRequestID );
 
-        UploadRequest c=request;
+        request.addFileToUpload(fileID , q.localToonID,  zipPath,  q.ID );
 
-        c.addFileToUpload(fileID , q.localToonID,  zipPath,  q.ID );
-
-        c.setNotificationConfig(R.drawable.ic_action_download_light_32
+        request.setNotificationConfig(R.drawable.ic_action_download_light_32
                 , "ToonHive "
 
                 , "Importing: "+ q.title
@@ -291,7 +289,7 @@ public class ToonProjectDownloader {
                 , "error while importing "+ q.title + " Toon" , false);
 
         try {
-            UploadService.startUpload(c );
+            UploadService.startUpload(request);
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getLocalizedMessage(), exc);
             throw new RuntimeException(exc);

@@ -233,8 +233,7 @@ public class MessagingPrivateAdapter extends BaseAdapter {
 	} 
 	
 	public void adjustWidgetSize(View convertView) {
-		// The computed width is not used; the row is only set to wrap content.
-		int thewidth = (int) screenHeight;
+		// The row is only set to wrap content.
 		convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 	
