@@ -808,11 +808,10 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
         if (!bp.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
 
-        // Codes 100 to 400 match ACTION_IO, ACTION_BG, ACTION_SC and ACTION_VF. The local list is
-        // refreshed only while it is shown and its adapter exists. Its cached bitmaps are evicted
+        // The local list is refreshed only while it is shown and its adapter exists. Its cached bitmaps are evicted
         // before reloading, so edited items do not show stale images.
         switch (requestCode){
-            case 100 : {
+            case ACTION_IO : {
                 if(showingCloudImageObjects)
                     return;
 
@@ -825,7 +824,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 break;
             }
 
-            case 200 : {
+            case ACTION_BG : {
                 if(showingCloudBgObjects)
                     return;
 
@@ -838,7 +837,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 break;
             }
 
-            case 300 : {
+            case ACTION_SC : {
                 if(showingCloudSclipsObjects)
                     return;
 
@@ -851,7 +850,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 break;
             }
 
-            case 400 : {
+            case ACTION_VF : {
                 if(showingCloudVoiceFilters)
                     return;
 
@@ -865,9 +864,9 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             }
         }
 
-        // 500 matches SIGN_IN. After sign-in the wallet is summed again and the first-launch sync
+        // After sign-in the wallet is summed again and the first-launch sync
         // is attempted. Codes 100 to 400 never reach this check when they return early above.
-        if(requestCode==500){
+        if(requestCode==SIGN_IN){
             sumUpWallet();
             syncMyObjectsIfInitialLunch();
         }
@@ -1965,10 +1964,9 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             Intent editImage = new Intent(ToolBox.this, Image_Object_Manager.class);
                             editImage.putExtra("Action", "Edit");
                             editImage.putExtra("Index", LClickedIndex);
-                            // Request codes follow the asset type: 100 images, 200 backgrounds,
-                            // 300 sound clips, 400 voice filters. Rename and Edit on the same type
-                            // share a code and differ only by the "Action" extra.
-                            startActivityForResult(editImage, 100);
+                            // Rename and Edit on the same type share a request code and differ
+                            // only by the "Action" extra.
+                            startActivityForResult(editImage, ACTION_IO);
                         }
                         return true;
                     }
@@ -1977,10 +1975,10 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         if (getCurrentUserName() != null)
                             showPublishObjectDialog(io);
                         else {
-                            // Request code 500 is shared by every sign-in redirect from these
+                            // The request code SIGN_IN is shared by every sign-in redirect from these
                             // menus, whatever object type started it.
                             Intent a = new Intent(ToolBox.this, SignInActivity.class);
-                            startActivityForResult(a, 500);
+                            startActivityForResult(a, SIGN_IN);
                             toast("Sign in first");
                         }
                         return true;
@@ -2019,7 +2017,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             Intent editBg = new Intent(ToolBox.this, BackgroundManager.class);
                             editBg.putExtra("Action", "Edit");
                             editBg.putExtra("Index", ClickedIndex);
-                            startActivityForResult(editBg, 200);
+                            startActivityForResult(editBg, ACTION_BG);
                         }
                         return true;
                     }
@@ -2028,7 +2026,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             showPublishBgDialog(io);
                         else {
                             Intent a = new Intent(ToolBox.this, SignInActivity.class);
-                            startActivityForResult(a, 500);
+                            startActivityForResult(a, SIGN_IN);
                             toast("Sign in first");
                         }
                         return true;
@@ -2062,14 +2060,14 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         Intent renameClip = new Intent(ToolBox.this, SoundClipManager.class);
                         renameClip.putExtra("Action", "Rename");
                         renameClip.putExtra("Index", ClickedIndex);
-                        startActivityForResult(renameClip, 300);
+                        startActivityForResult(renameClip, ACTION_SC);
                         return true;
                     }
                     case 2: {//edit
                         Intent editClip = new Intent(ToolBox.this, SoundClipManager.class);
                         editClip.putExtra("Action", "Edit");
                         editClip.putExtra("Index", ClickedIndex);
-                        startActivityForResult(editClip, 300);
+                        startActivityForResult(editClip, ACTION_SC);
                         return true;
                     }
                     case 3: {//publish
@@ -2077,7 +2075,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             showPublishSoundClipDialog(io);
                         } else {
                             Intent a = new Intent(ToolBox.this, SignInActivity.class);
-                            startActivityForResult(a, 500);
+                            startActivityForResult(a, SIGN_IN);
                             toast("Sign in first");
                         }
                         return true;
@@ -2109,14 +2107,14 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         Intent renameFilter = new Intent(ToolBox.this, VoiceFilterManager.class);
                         renameFilter.putExtra("Action", "Rename");
                         renameFilter.putExtra("Index", ClickedIndex);
-                        startActivityForResult(renameFilter, 400);
+                        startActivityForResult(renameFilter, ACTION_VF);
                         return true;
                     }
                     case 2: {//edit
                         Intent editFilter = new Intent(ToolBox.this, VoiceFilterManager.class);
                         editFilter.putExtra("Action", "Edit");
                         editFilter.putExtra("Index", ClickedIndex);
-                        startActivityForResult(editFilter, 400);
+                        startActivityForResult(editFilter, ACTION_VF);
                         return true;
                     }
                     case 3: {//publish
@@ -2125,7 +2123,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             showPublishVoiceFilterDialog(io);
                         } else {
                             Intent a = new Intent(ToolBox.this, SignInActivity.class);
-                            startActivityForResult(a, 500);
+                            startActivityForResult(a, SIGN_IN);
                             toast("Sign in first");
                         }
 
@@ -2571,7 +2569,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     // Request code 100 marks image object results; backgrounds use 200, sound
                     // clips 300 and voice filters 400, so onActivityResult can tell the sections
                     // apart.
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, ACTION_IO);
                 }
 
             }
@@ -2603,7 +2601,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this,BackgroundManager.class);
                     intent.putExtra("Action", "addNew");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent,200);
+                    startActivityForResult(intent,ACTION_BG);
                 }
 
             }
@@ -2633,7 +2631,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this, SoundClipManager.class);
                     intent.putExtra("Action","Explore");
                     intent.putExtra("Index",0);
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, ACTION_SC);
                 }
             }
         });
@@ -2663,7 +2661,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this, VoiceFilterManager.class);
                     intent.putExtra("Action", "addNew");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent, 400);
+                    startActivityForResult(intent, ACTION_VF);
                 }
             }
         });
@@ -2836,7 +2834,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     intent.putExtra("calledFromEditor", false);
                     intent.putExtra("Action", "Explore");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, ACTION_IO);
                 }
 
             }
@@ -2852,7 +2850,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this, BackgroundManager.class);
                     intent.putExtra("Action", "Explore");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, ACTION_BG);
                 }
             }
         });
@@ -2869,7 +2867,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this, SoundClipManager.class);
                     intent.putExtra("Action", "Explore");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, ACTION_SC);
                 }
             }
         });
@@ -2887,7 +2885,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     Intent intent = new Intent(ToolBox.this, VoiceFilterManager.class);
                     intent.putExtra("Action", "Explore");
                     intent.putExtra("Index", 0);
-                    startActivityForResult(intent, 400);
+                    startActivityForResult(intent, ACTION_VF);
                 }
             }
         });
@@ -5109,7 +5107,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
     public void promptLogin() {
         Intent loginIntent = new Intent(this, SignInActivity.class);
-        startActivityForResult(loginIntent,500);
+        startActivityForResult(loginIntent,SIGN_IN);
     }
 
     public void closeActivityIfStartedForPublish(){

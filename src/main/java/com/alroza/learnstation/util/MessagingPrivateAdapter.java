@@ -204,11 +204,10 @@ public class MessagingPrivateAdapter extends BaseAdapter {
 											LinearLayout.LayoutParams.WRAP_CONTENT,
 											LinearLayout.LayoutParams.WRAP_CONTENT);														
 				
-			// Gravity 5 is Gravity.RIGHT for outgoing messages and 3 is Gravity.LEFT otherwise.
-			if(direction == 1)
-				params.gravity = 5;
+			if(direction == DIRECTION_OUTGOING)
+				params.gravity = Gravity.RIGHT;
 			else
-				params.gravity = 3;																
+				params.gravity = Gravity.LEFT;																
 				
 			nestedLL.setLayoutParams(params);
 			// The nested layout is reset to wrap content, so only the ImageView keeps the fixed
@@ -221,10 +220,10 @@ public class MessagingPrivateAdapter extends BaseAdapter {
 										  LinearLayout.LayoutParams.WRAP_CONTENT,
 										  LinearLayout.LayoutParams.WRAP_CONTENT);			
 			
-			if(direction == 1)
-				params.gravity = 5;
+			if(direction == DIRECTION_OUTGOING)
+				params.gravity = Gravity.RIGHT;
 			else
-				params.gravity = 3;
+				params.gravity = Gravity.LEFT;
 			
 			nestedLL.setLayoutParams(params);		
 			
