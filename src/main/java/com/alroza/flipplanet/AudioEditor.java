@@ -605,13 +605,13 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                         if (mediaPlayer.isPlaying()) {
                             stopSound();
                             layerPlaying.set(lClickedIndex, false);
-                            VisualizerView viv3 = (VisualizerView) ((View) v.getParent()).findViewById(R.id.visualizerView);
+                            VisualizerView visualizer = (VisualizerView) ((View) v.getParent()).findViewById(R.id.visualizerView);
 
                             try {
-                                viv3.release();
-                                viv3.clearRenderers();
+                                visualizer.release();
+                                visualizer.clearRenderers();
                             } catch (Exception e) {}
-                            alphaOutVisualizer(viv3);
+                            alphaOutVisualizer(visualizer);
 
                         }
                         try {
@@ -624,9 +624,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
 
                             try {
                                 playingBtn.setImageResource(R.drawable.ic_action_play_48);
-                                VisualizerView viv3 = (VisualizerView) ((View) playingBtn.getParent()).findViewById(R.id.visualizerView);
-                                viv3.release();viv3.clearRenderers();
-                                alphaOutVisualizer(viv3);
+                                VisualizerView visualizer = (VisualizerView) ((View) playingBtn.getParent()).findViewById(R.id.visualizerView);
+                                visualizer.release();visualizer.clearRenderers();
+                                alphaOutVisualizer(visualizer);
                                 layerPlaying.set(playingLayerIndex, false);
                             } catch (Exception e) {}
                         }
@@ -637,11 +637,11 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
                         playingBtn = (ImageView) v;
                         ((ImageView) v).setImageResource(R.drawable.ic_action_stop_48);
                         playSound( s.auxLayerPathList.get(lClickedIndex));
-                        VisualizerView viv3 = ((VisualizerView) ((View) v.getParent()).findViewById(R.id.visualizerView));
-                        viv3.setVisibility(View.VISIBLE);
+                        VisualizerView visualizer = ((VisualizerView) ((View) v.getParent()).findViewById(R.id.visualizerView));
+                        visualizer.setVisibility(View.VISIBLE);
 
-                        viv3.link(mediaPlayer);
-                        addLineRenderer(viv3);
+                        visualizer.link(mediaPlayer);
+                        addLineRenderer(visualizer);
                         notifyUserIfVolumeIsOff();
                     }
                 }
@@ -2583,13 +2583,13 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
             if(layerListClone.contains(trash)) {layerListClone.remove(trash);}
         }
     }
-    private void addLineRenderer(VisualizerView viv4) {
+    private void addLineRenderer(VisualizerView visualizer) {
         Paint linePaint = new Paint(); linePaint.setStrokeWidth(1f); linePaint.setAntiAlias(true); linePaint.setColor(Color.argb(88, 0, 128, 255));
         Paint lineFlashPaint = new Paint(); lineFlashPaint.setStrokeWidth(5f); lineFlashPaint.setAntiAlias(true); lineFlashPaint.setColor(Color.argb(188, 255, 255, 255));
-        LineRenderer lineRenderer = new LineRenderer(linePaint, lineFlashPaint, true); viv4.addRenderer(lineRenderer);
+        LineRenderer lineRenderer = new LineRenderer(linePaint, lineFlashPaint, true); visualizer.addRenderer(lineRenderer);
     }
-    public void alphaOutVisualizer( final VisualizerView viv5){
-        viv5.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() { public void run() { viv5.setAlpha(1f); viv5.setVisibility(View.INVISIBLE); } }).start();
+    public void alphaOutVisualizer( final VisualizerView visualizer){
+        visualizer.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() { public void run() { visualizer.setAlpha(1f); visualizer.setVisibility(View.INVISIBLE); } }).start();
     }
     public static int getWidgetIndex(View widgetButton) {
         TextView widgetIndex = (TextView) widgetButton.findViewById(R.id.widget_index);
@@ -2615,9 +2615,9 @@ public class AudioEditor extends Activity implements BillingProcessor.IBillingHa
         }
         mediaPlayer.start(); mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mediaPlayer) { mediaPlayerOncomplete(); } });
     } public void mediaPlayerOncomplete() {
-        View vvParrent = (View) playingBtn.getParent(); VisualizerView viv13 = (VisualizerView) vvParrent.findViewById(R.id.visualizerView);
-        viv13.mVisualizer.setEnabled(false); viv13.release(); viv13.clearRenderers();
-        alphaOutVisualizer(viv13); layerPlaying.set(playingLayerIndex, false); playingBtn.setImageResource(R.drawable.ic_action_play_48);
+        View vvParrent = (View) playingBtn.getParent(); VisualizerView visualizer = (VisualizerView) vvParrent.findViewById(R.id.visualizerView);
+        visualizer.mVisualizer.setEnabled(false); visualizer.release(); visualizer.clearRenderers();
+        alphaOutVisualizer(visualizer); layerPlaying.set(playingLayerIndex, false); playingBtn.setImageResource(R.drawable.ic_action_play_48);
         try { mediaPlayer.release(); } catch (Exception e) {     } mediaPlayer = null;
     } public void stopSound() { if (mediaPlayer != null) {
         mediaPlayer.stop(); mediaPlayer.release(); mediaPlayer = null; } } public void stopAnyPlayingLayer() {

@@ -2260,14 +2260,14 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
             int ySize = (int) DpToPixel(135,context);
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,ySize);
-            LinearLayout harlemShake = (LinearLayout)stamp.findViewById(R.id.content_holder);
-            harlemShake.setLayoutParams(llp);
+            LinearLayout contentHolder = (LinearLayout)stamp.findViewById(R.id.content_holder);
+            contentHolder.setLayoutParams(llp);
         }else{
             int xSize = (int) DpToPixel(100,context);
             int ySize = (int) DpToPixel(190,context);
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(xSize,ySize);
-            LinearLayout harlemShake = (LinearLayout)stamp.findViewById(R.id.content_holder);
-            harlemShake.setLayoutParams(llp);
+            LinearLayout contentHolder = (LinearLayout)stamp.findViewById(R.id.content_holder);
+            contentHolder.setLayoutParams(llp);
         }
     }
 
@@ -2514,21 +2514,21 @@ public class BackgroundManager extends Activity implements BillingProcessor.IBil
 
     public ArrayList<String> preloadPackPrices()
     {
-        ArrayList<String> adturalList =new ArrayList<String>();
-        adturalList.add(" Free");
-        adturalList.add(" $3.99");
-        adturalList.add(" $4.50");
-        adturalList.add(" $5.99");
-        return adturalList;
+        ArrayList<String> prices =new ArrayList<String>();
+        prices.add(" Free");
+        prices.add(" $3.99");
+        prices.add(" $4.50");
+        prices.add(" $5.99");
+        return prices;
     }
     public ArrayList<String> preloadBgPrices()
     {
-        ArrayList<String> adturalList =new ArrayList<String>();
-        adturalList.add(" Free");
-        adturalList.add(" $1.50");
-        adturalList.add(" $2.50");
-        adturalList.add(" $3.50");
-        return adturalList;
+        ArrayList<String> prices =new ArrayList<String>();
+        prices.add(" Free");
+        prices.add(" $1.50");
+        prices.add(" $2.50");
+        prices.add(" $3.50");
+        return prices;
     }
     @Override
     public void onBackPressed() {

@@ -2197,12 +2197,12 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 // list. The views and indices used here are the ones stored when playback began,
                 // so they must still point to that widget when playback completes.
                 if (LastPlayedAsset == 1) {
-                    View cond = (View) playingBtnClips.getParent();
-                    VisualizerView ll = (VisualizerView) cond.findViewById(R.id.visualizerView);
-                    ll.mVisualizer.setEnabled(false);
-                    ll.release();
-                    ll.clearRenderers();
-                    alphaOutVisualizer(ll);
+                    View clipRow = (View) playingBtnClips.getParent();
+                    VisualizerView visualizer = (VisualizerView) clipRow.findViewById(R.id.visualizerView);
+                    visualizer.mVisualizer.setEnabled(false);
+                    visualizer.release();
+                    visualizer.clearRenderers();
+                    alphaOutVisualizer(visualizer);
                     // Audio played from a dialog has no list row whose play flag needs clearing.
                     if (!playingFromDialog)
                         layerPlayingClips.set(playingLayerIndexClips, false);
@@ -2290,9 +2290,9 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
         // Unlike the completion handler, this only fades the view and resets its state. It does
         // not disable or release the visualizer or the player.
         if (LastPlayedAsset == 1) {
-            View cond = (View) playingBtnClips.getParent();
-            VisualizerView ll = (VisualizerView) cond.findViewById(R.id.visualizerView);
-            alphaOutVisualizer(ll);
+            View clipRow = (View) playingBtnClips.getParent();
+            VisualizerView visualizer = (VisualizerView) clipRow.findViewById(R.id.visualizerView);
+            alphaOutVisualizer(visualizer);
             if (!playingFromDialog)
                 layerPlayingClips.set(playingLayerIndexClips, false);
             playingBtnClips.setImageResource(R.drawable.ic_action_play_48);

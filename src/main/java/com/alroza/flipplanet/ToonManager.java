@@ -776,8 +776,8 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         TextView modCounttv = (TextView) canvasesDialog.findViewById(R.id.mod_count_tv);
         ImageButton closeButton = (ImageButton) canvasesDialog.findViewById(R.id.close_dialog_btn);
         Button askQuestionButt = (Button) canvasesDialog.findViewById(R.id.ask_question_button);
-        Typeface chinacat = Typeface.createFromAsset(getAssets(), "fonts/rosemary.ttf");
-        titleTv.setTypeface(chinacat);
+        Typeface rosemaryFont = Typeface.createFromAsset(getAssets(), "fonts/rosemary.ttf");
+        titleTv.setTypeface(rosemaryFont);
         CanvasesLoader previewLoader = new CanvasesLoader(previewlistView, this);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -809,9 +809,9 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
         TextView modCounttv = (TextView) pasteProgsDialog.findViewById(R.id.mod_count_tv);
         ImageButton closeButton = (ImageButton) pasteProgsDialog.findViewById(R.id.close_dialog_btn);
         Button askQuestionButt = (Button) pasteProgsDialog.findViewById(R.id.ask_question_button);
-        Typeface chinacat = Typeface.createFromAsset(getAssets(), "fonts/rosemary.ttf");
-        modCounttv.setTypeface(chinacat);
-        titleTv.setTypeface(chinacat);
+        Typeface rosemaryFont = Typeface.createFromAsset(getAssets(), "fonts/rosemary.ttf");
+        modCounttv.setTypeface(rosemaryFont);
+        titleTv.setTypeface(rosemaryFont);
         TutorialLoader previewLoader = new TutorialLoader(previewlistView, this);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -2055,9 +2055,9 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
             @Override
             public void onClick(View v) {
 
-                File filequiz = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 boolean asGif = shareAsGifToggle.isChecked();
-                File filetobeopened = new File(filequiz, (asGif ? "ToonHiveGif_" : "ToonHiveVideo_") + getRandomSring(5) + (asGif ? ".gif" : ".mp4"));
+                File filetobeopened = new File(downloadsDir, (asGif ? "ToonHiveGif_" : "ToonHiveVideo_") + getRandomSring(5) + (asGif ? ".gif" : ".mp4"));
 
                 String sourcePath = asGif ? gifSavePath : sharingVideoPath;
                 copyAndPasteFile(sourcePath, filetobeopened.getPath());
