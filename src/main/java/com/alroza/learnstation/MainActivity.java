@@ -888,7 +888,7 @@ public class MainActivity extends Activity{
 						questionsMatches.add(question.ID); 
 					}
 					
-					questionsLoader.questionObjects.put(question.ID, question);
+					synchronized (questionsLoader) { questionsLoader.questionObjects.put(question.ID, question); }
 					
 				}
 				
