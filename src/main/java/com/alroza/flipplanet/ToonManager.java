@@ -2003,7 +2003,7 @@ boolean previewPlaying, instructedToPlay, signInCalledFromPublishDialog;
                     if (bIsChecked) {
 
                         shareAsVideoToggle.setChecked(false);
-                        boolean logoNeedsAddingToGif = gifBuilder.buildWithLogo && !gifBuilder.gifWitoutLogoBuilt;
+                        boolean logoNeedsAddingToGif = gifBuilder.buildWithLogo && !gifBuilder.gifWithLogoBuilt;
                         if (shareGifBuilt && !logoNeedsAddingToGif){
                             playBtnHolder.setVisibility(View.GONE);
                             videoView.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class GifBuilder {
 	public boolean buildWithLogo = true;
-	public boolean gifWitoutLogoBuilt = false;
+	public boolean gifWithLogoBuilt = false;
 	public int preferedVidW = 0;
 	public int preferedVidH = 0;
 	public int preferedLogoWidth = 0;
@@ -116,7 +116,7 @@ public class GifBuilder {
 				saveByte(bos.toByteArray());
 				
 				if(buildWithLogo)
-					gifWitoutLogoBuilt=true;
+					gifWithLogoBuilt=true;
 				
 				onBuildProgressUpdated(100);
 				
