@@ -26,7 +26,7 @@ import java.util.HashMap;
 /**
  * ImageObject stream loader manager
  * <p>
- * 1. Loads items on a background thread
+ * 1. Loads items on the main thread
  * 2. Once items are retrieved from firebase, assigns values to HashMap
  * 3. Adds Indices into ArrayList<Integer> and notifies adapter
  **/
