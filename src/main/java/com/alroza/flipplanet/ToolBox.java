@@ -1189,7 +1189,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             @Override
             public void doOnBackground() {
 
-                basePaths.getNodePath(basePaths.Users, getCurrentUserName()).addListenerForSingleValueEvent(new ValueEventListener() {
+                basePaths.getNodePath(basePaths.Questions, "QuestionObjects").child(toonID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         dwnToon = dataSnapshot.getValue(Question.class);

@@ -466,11 +466,19 @@ public class ToolBoxTest {
     }
 
     @Test
-    public void downloadToonToolsRunsTheDownloadQueue() throws Exception {
+    public void downloadToonToolsReadsTheToonWithThatId() throws Exception {
         signIn("ann" + run);
-        ToolBox tb = start(intent().putExtra("Action", "downloadToonTools").putExtra("toonID", "none" + run));
+        ImageObject kite = publishInStore("toonkite", ImageObject.MY_CREATED, 1);
+        com.alroza.learnstation.util.Question toon = new com.alroza.learnstation.util.Question();
+        toon.ID = "q" + run;
+        toon.creatorName = "bob";
+        toon.imageObjects.put(kite.ID, java.util.Calendar.getInstance());
+        paths.getNodePath(paths.Questions, "QuestionObjects").child(toon.ID).setValue(toon);
+
+        ToolBox tb = start(intent().putExtra("Action", "downloadToonTools").putExtra("toonID", toon.ID));
         waitFor(tb::isFinishing);
-        assertNotNull(tb.dwnToon);
+        assertEquals(toon.ID, tb.dwnToon.ID);
+        assertTrue(tb.dwnToon.imageObjects.containsKey(kite.ID));
         assertNull(tb.pubUser);
     }
 
