@@ -730,7 +730,7 @@ public class MainActivity extends Activity{
 				questionsLoader.loadQuestions(allQ, selectedSubject);
  				 
 
-				 fireBase.child(selectedSubject).setValue(allQ);
+				 for (DataSnapshot read : arg0.getChildren()) fireBase.child(selectedSubject).child(read.getKey()).setValue(read.getValue());
 
 				
 			}
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity{
 					String[] pawns = {"Parrot","Tiger","Eagle","Falcon","Shark","Zeebra","Panda","Turtle","Crab","Rabbit"};
 					String randomPawn = pawns[new Random().nextInt(pawns.length)].toLowerCase();
 					final String uniqueName = randomPawn+"_"+getRandomSring(4).toLowerCase();
-					final String password = randomPawn+getRandomSring(2).toLowerCase();
+					final String password = getRandomSring(13).toLowerCase();
 					
 					final Firebase ref = basePaths.getNodePath(basePaths.Users);
 					ref

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -266,6 +267,35 @@ public class MainActivityTest {
 
         dialog.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadAllQuestionsKeepsTheIdsBeyondTheFirstThirty() {
+        List<String> best = new ArrayList<>();
+        for (int i = 1; i <= 31; i++) best.add("bob-question-" + i);
+        write(best, "Questions", "Best");
+        toon("bob-question-1", "Bob's toon", "America");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        later(50);
+        settle();
+
+        activity.loadAllQuestions();
+        settle();
+
+        assertEquals(best, read(List.class, "Questions", "Best"));
+    }
+
+    @Test
+    public void anAutoCreatedAccountsPasswordIsNotTheNamesWordAndTwoCharacters() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.createAccountForUser();
+
+        until("the account", () -> !tinydb.getString("SignedInUser").isEmpty());
+        String name = tinydb.getString("SignedInUser");
+        String password = read(String.class, "Users", name, "password");
+        assertFalse(password.startsWith(name.split("_")[0]));
+        assertTrue(password.length() >= 12);
     }
 
     private static void toon(String id, String title, String subject) {
