@@ -821,12 +821,14 @@ public class SoundClipManager extends Activity
 
         }
         mediaPlayer = new MediaPlayer();
+        boolean prepared = false;
 
         try
         {
 
             mediaPlayer.setDataSource(filepath);
             mediaPlayer.prepare();
+            prepared = true;
         }
         catch (IllegalArgumentException e)
         {
@@ -846,8 +848,16 @@ public class SoundClipManager extends Activity
         }
 
 
-        // start runs even if setDataSource or prepare threw above, in which case the player is not
-        // prepared and start itself can throw.
+        // When setDataSource or prepare threw above, the clip is not started: the player is released
+        // and left null, and the row is put back as on completion.
+        if(!prepared)
+        {
+            layerPlaying.set(playingLayerIndex,false);
+            playingBtn.setImageResource(R.drawable.ic_action_play_48);
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
         mediaPlayer.start();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         {
@@ -1220,6 +1230,8 @@ public class SoundClipManager extends Activity
                     playingBtn.setImageResource(R.drawable.ic_action_stop_48);
 
                     playSound(getSoundPath(index));
+                    if(mediaPlayer==null)
+                        return;
 
                     VisualizerView mVisualizerView = (VisualizerView)((View)v.getParent()).findViewById(R.id.visualizerView) ;
                     mVisualizerView.setVisibility(View.VISIBLE);

@@ -661,6 +661,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     LastPlayedAsset = 1;
 
                     playSound(getSoundPath(mindex), false);
+                    if (mediaPlayer == null)
+                        return;
 
                     VisualizerView visualizerView = (VisualizerView) ((View) playButton.getParent()).findViewById(R.id.visualizerView);
                     visualizerView.setVisibility(View.VISIBLE);
@@ -765,6 +767,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 // Plays the filter's processed sound (modedSoundPath), not the raw recording.
                 playSound(getDspObj(mindex).modedSoundPath, false);
+                if (mediaPlayer == null)
+                    return;
 
                 VisualizerView visualizerView = (VisualizerView) view.findViewById(R.id.visualizerView);
 
@@ -2168,6 +2172,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             }
         }
         mediaPlayer = new MediaPlayer();
+        boolean prepared = false;
         try {
             // A plain path is passed straight to the player. Otherwise the string is parsed as a
             // Uri and resolved through the context, as is done for cloud sources.
@@ -2176,6 +2181,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             else
                 mediaPlayer.setDataSource(context, Uri.parse(file));
             mediaPlayer.prepare();
+            prepared = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -2186,8 +2192,25 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             e.printStackTrace();
         }
 
-        // start() runs even when setDataSource or prepare threw and the error was only printed. In
-        // that case the player is not in a prepared state when start is called.
+        // When setDataSource or prepare threw, the sound is not started: the player is released and
+        // left null, and the clip's button or the filter's name is put back as on completion.
+        if (!prepared) {
+            if (LastPlayedAsset == 1) {
+                if (!playingFromDialog)
+                    layerPlayingClips.set(playingLayerIndexClips, false);
+                playingBtnClips.setImageResource(R.drawable.ic_action_play_48);
+            } else {
+                if (!playingFromDialog)
+                    playingFilterList.set(playingIndexFilters, false);
+                TextView filterName = (TextView) playingFilterWidget.findViewById(R.id.filter_name_tv);
+                YoYo.with(Techniques.FlipInX)
+                        .duration(350)
+                        .playOn(filterName);
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
         mediaPlayer.start();
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -5144,6 +5167,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             }
             else {
                 playSound(soundClip.soundPath,false);
+                if(mediaPlayer==null)
+                    return;
 
                 VisualizerView visualizerView = (VisualizerView) ((View) view.getParent()).findViewById(R.id.visualizerView);
                 visualizerView.setVisibility(View.VISIBLE);
@@ -5217,6 +5242,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 playSoundFromID(item.modedSoundFileID, visualizerView);
             }else {
                 playSound(item.modedSoundPath,false);
+                if(mediaPlayer==null)
+                    return;
                 //start building visualizer
                 final VisualizerView visualizerView=(VisualizerView)dialog.findViewById(R.id.visualizerView);
                 visualizerView.setVisibility(View.VISIBLE);
@@ -5243,6 +5270,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
         if (preRetrievedUri!=null){
             String uri= App.getProxy(context).getProxyUrl(preRetrievedUri.toString(),true);
             playSound(uri,true);
+            if(mediaPlayer==null)
+                return;
 
             currentVisualizer.setVisibility(View.VISIBLE);
             // Linking happens after playSound for the same reason as in handleClickedVoiceFilter:
@@ -5258,6 +5287,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     dicasso.uriHashMap.put(soundFileID,downloadUrl);
                     String uri= App.getProxy(context).getProxyUrl(downloadUrl.toString(),true);
                     playSound(uri,true);
+                    if(mediaPlayer==null)
+                        return;
 
                     currentVisualizer.setVisibility(View.VISIBLE);
                     currentVisualizer.link(mediaPlayer);

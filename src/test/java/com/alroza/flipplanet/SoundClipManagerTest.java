@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.alroza.flipplanet.util.SoundClip;
 import com.alroza.flipplanet.util.TinyDB;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +55,7 @@ public class SoundClipManagerTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        ShadowMediaPlayer.setCreateListener(null);
     }
 
     /** A stored clip with a short WAV and an icon, as the manager makes them. */
@@ -191,6 +195,25 @@ public class SoundClipManagerTest {
         assertEquals(b.soundPath, tinydb.getString("PickedSoundClip"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aClipWhoseSoundFileIsMissingIsNotPlayedAndTheNextClipPlays() throws Exception {
+        SoundClip a = storeClip("aaaa1111", "A");
+        storeClip("bbbb2222", "B");
+        new File(a.soundPath).delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a.soundPath), new IOException("setDataSource failed."));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)); // start() unprepared throws, as on a device
+        SoundClipManager activity = start(new Intent());
+
+        ImageView play = row(activity, 0).findViewById(R.id.play_pause_audio_layer);
+        play.performClick();
+        assertEquals(null, activity.mediaPlayer);
+        assertEquals(R.drawable.ic_action_play_48, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertFalse(activity.layerPlaying.get(0));
+
+        row(activity, 1).findViewById(R.id.play_pause_audio_layer).performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
     }
 
     @Test

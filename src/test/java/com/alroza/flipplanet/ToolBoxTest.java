@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 import com.google.firebase.storage.UploadTask;
 import com.pheelicks.visualizer.VisualizerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +72,11 @@ public class ToolBoxTest {
     public void setUp() {
         tinydb = new TinyDB(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaPlayer.setCreateListener(null);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -250,6 +258,25 @@ public class ToolBoxTest {
 
         tb.clipGridView.performItemClick(row, 0, 0); // the same clip again stops it
         assertFalse(tb.layerPlayingClips.get(0));
+    }
+
+    @Test
+    public void tappingASoundClipWhoseFileIsMissingLeavesItReadyToPlay() throws Exception {
+        storeAllFour();
+        String missing = tinydb.getObject("sc-" + run, SoundClip.class).soundPath;
+        new File(missing).delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("setDataSource failed."));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)); // start() unprepared throws, as on a device
+        ToolBox tb = start(intent());
+        waitFor(() -> tb.clipGridView.getChildCount() > 0);
+
+        View row = tb.clipGridView.getChildAt(0);
+        for (int tap = 0; tap < 2; tap++) { // the next tap tries again
+            tb.clipGridView.performItemClick(row, 0, 0);
+            assertNull(tb.mediaPlayer);
+            assertFalse(tb.layerPlayingClips.get(0));
+            assertEquals(R.drawable.ic_action_play_48, shadowOf(((ImageView) row.findViewById(R.id.play_pause_audio_layer)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

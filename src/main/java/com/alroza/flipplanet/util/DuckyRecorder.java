@@ -193,6 +193,10 @@ public class DuckyRecorder {
 					} catch (Exception e) {}
 					
 					playSound(customDsp.testSoundPath);
+					if(mediaPlayer == null){
+						stopSound();
+						return;
+					}
 					visualizerView.link(mediaPlayer);
 					addLineRenderer(visualizerView);
 					
@@ -297,10 +301,12 @@ public class DuckyRecorder {
     	}
 
         mediaPlayer = new MediaPlayer();
+        boolean prepared = false;
    	try {
    	       
 	    mediaPlayer.setDataSource(url);
 	    mediaPlayer.prepare();
+	    prepared = true;
    	 
    	} catch (IllegalArgumentException e) {
    	    e.printStackTrace();
@@ -311,6 +317,12 @@ public class DuckyRecorder {
    	} catch (IOException e) {
    	    e.printStackTrace();
    	}
+        // When setDataSource or prepare failed above the player is released and left null instead of started.
+        if(!prepared){
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
 
         mediaPlayer.start();
          testSoundPlaying = true;
